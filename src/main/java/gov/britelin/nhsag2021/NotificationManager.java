@@ -1,0 +1,64 @@
+package gov.britelin.nhsag2021;
+
+import android.content.Context;
+
+public class NotificationManager {
+
+    private Context con = null;
+
+    public static NotificationManager nmg = null;
+
+    private Boolean isGo2Web = false;
+
+    public static NotificationManager instance(Context con){
+
+        if(nmg == null){
+
+            nmg = new NotificationManager();
+        }
+
+        nmg.con = con;
+
+        return nmg;
+    }
+
+    public Boolean isGo2Web(){
+
+        return this.isGo2Web;
+    }
+
+    public void setIsGo2Web(Boolean mray){
+
+        this.isGo2Web = mray;
+    }
+
+    public String getGo2WebType(){
+
+        return Constants.get(this.con,"type");
+    }
+
+    public void setGo2WebType(String mray){
+
+        Constants.set(this.con,"type", mray);
+    }
+
+    public void setFCMToken(String mray){
+
+        Constants.set(this.con,"token", mray);
+    }
+
+    public String getFCMToken(){
+
+        return Constants.get(this.con,"token");
+    }
+
+    public void setNeedToRefreshToken(String mray){
+
+        Constants.set(this.con,"refresh_token", mray);
+    }
+
+    public String getNeedToRefreshToken(){
+
+        return Constants.get(this.con,"refresh_token");
+    }
+}
