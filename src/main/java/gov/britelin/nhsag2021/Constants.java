@@ -42,7 +42,7 @@ public class Constants {
     }
 
     //API
-    public static String API_DOMAIN = "http://203.0.113.2/nhsag2021/api/";
+    public static String API_DOMAIN = System.getProperty("nhsag.api", "http://203.0.113.2/nhsag2021/api/");
     public static String API_POST_CHECK = "https://games.example/Module/Medical/hospitalapp.php";
     public static String API_GET_NEWS = API_DOMAIN+"getNews";
     public static String API_GET_MAIN_CATE  = API_DOMAIN + "getMainCate";

@@ -164,6 +164,7 @@ public class InfoFragment extends FMFragment{
                         JSONObject jData = new JSONObject(data);
 
                         AccountManager.savePoint(act ,jData.getInt("Point"));
+                        text_point.setText("點數：" + AccountManager.getPoint(act));
 
                         // 0:可領取 1:已領取
                         if(jData.getInt("GetState") == 1 ){

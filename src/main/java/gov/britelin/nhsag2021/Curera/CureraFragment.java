@@ -176,10 +176,10 @@ public class CureraFragment extends FMFragment {
                             for (int i = 0; i < arr_data.length(); i++) {
                                 JSONObject obj = arr_data.getJSONObject(i);
                                 DataObject dataCurera = new DataObject();
-                                for (String s : strKeys) {
+                                for (String key : strKeys) {
                                     // obj.get throws if a key is missing. Rows added before the
                                     // failure stay in arr_curera, but reloadData is skipped.
-                                    dataCurera.setVariable(s, obj.get(s));
+                                    dataCurera.setVariable(key, obj.get(key));
                                 }
                                 arr_curera.add(dataCurera);
                             }
