@@ -129,8 +129,7 @@ public class RequestObject extends IFMObject {
 			// A body set through addBody takes precedence over the encoded parameters.
 			if(this.method==METHOD.POST){
 				con.setRequestMethod("POST");
-				// getOutputStream still turns output on despite setDoOutput(false).
-				con.setDoOutput(false);
+				con.setDoOutput(true);
 				con.setUseCaches(false);
 				con.setInstanceFollowRedirects(true);
 				con.setRequestProperty("Accept-Charset", "UTF-8");

@@ -299,6 +299,7 @@ public class FMRelativeLayout extends RelativeLayout {
 					viewTop = (screenHeight-layoutHeight)/2;
 				}
 				
+				if (viewTop < 0) viewTop = 0;
 				if (childLayoutParams.topMargin > 0) {
 					viewTop += offsetTop;
 				}
