@@ -246,6 +246,7 @@ public class CustomFragment extends FMFragment {
                         }else{
                             //取得失敗，顯示原因
                             try {
+                                dialog.cancel();
                                 String reason = json.get("reason").toString();
                                 Constants.ErrorAlertDialog(getActivity(), "提示", reason, "取消", "確定", null, null);
                             } catch (Exception e) {}
