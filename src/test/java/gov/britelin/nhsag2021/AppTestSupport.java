@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,7 +15,9 @@ import com.galrevan.android.framework.utility.Functions;
 import gov.britelin.nhsag2021.stubs.ApiServer;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -23,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared set-up for the app's tests: the stand-in backend (started before Constants is read),
@@ -50,6 +56,35 @@ public abstract class AppTestSupport {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Posts a form (name, value, name, value...) to the backend, as a second device would.
+     */
+    public static JSONObject post(String endpoint, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection con = (HttpURLConnection) new URL(ApiServer.baseUrl() + endpoint).openConnection();
+        con.setDoOutput(true);
+        con.getOutputStream().write(form.toString().getBytes("UTF-8"));
+        try (InputStream in = con.getInputStream()) {
+            return new JSONObject(new String(Functions.inputStream2ByteArray(in), "UTF-8"));
+        }
+    }
+
+    /**
+     * The newest alert that is not a progress dialog.
+     */
+    public static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     /**

@@ -20,17 +20,11 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import gov.britelin.nhsag2021.stubs.ApiServer;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -171,14 +165,7 @@ public class LaunchAndHomeTest extends AppTestSupport {
     /** The backend's answer code to fcm/gettype for the token; 200 once the token is registered. */
     private static int getTypeCode(String token) {
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(ApiServer.baseUrl() + "fcm/gettype").openConnection();
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(("token=" + token).getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = con.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("code");
-            }
+            return post("fcm/gettype", "token", token).getInt("code");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
