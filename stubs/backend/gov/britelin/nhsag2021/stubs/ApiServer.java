@@ -139,12 +139,6 @@ public class ApiServer {
         }
     }
 
-    public static void clearFailures() {
-        synchronized (LOCK) {
-            failures.clear();
-        }
-    }
-
     private static String load(String name) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream("/stubdata/" + name)) {
             if (in == null) {
