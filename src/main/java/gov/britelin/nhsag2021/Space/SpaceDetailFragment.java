@@ -84,7 +84,6 @@ public class SpaceDetailFragment extends FMFragment {
                 if(index_data.getVariable("type").equals("tel"))
                     callCellPhone(index_data.getVariable("value").toString());
                 else if(index_data.getVariable("type").equals("map")) {
-                    holder.txtTitle.setText("地圖導航");
                     // Coordinates are stored as strings and parsed here. A non-numeric value
                     // throws NumberFormatException inside the click handler.
                     float latitude = Float.parseFloat(index_data.getVariable("latitude").toString());
@@ -127,8 +126,6 @@ public class SpaceDetailFragment extends FMFragment {
                 if (view == null) {
                     LayoutInflater layoutInflater = act.getLayoutInflater();
                     view = layoutInflater.inflate(R.layout.cell_space_detail, null);
-                    // The holder is stored in a field, not a local, so the last bound row's holder
-                    // remains reachable from the click handler.
                     holder = new ListSpaceDetailViewHolder();
                     holder.txtTitle = view.findViewById(R.id.text_title);
 
@@ -310,18 +307,19 @@ public class SpaceDetailFragment extends FMFragment {
                                     @Override
                                     public void onLocation(Location location) {
                                         tmpdialog.cancel();
+                                        userlocation.EndLocation();
 
                                         // gps 緯度、經度
                                         double lat_ = location.getLatitude();
                                         double lng_ = location.getLongitude();
 
-                                        // Builds a maps directions URL from two points, the tapped
-                                        // venue's coordinates and the device's current fix, for
-                                        // example saddr=23.700000,120.500000. The %f format writes
-                                        // six decimal places.
+                                        // Builds a maps directions URL from the device's current
+                                        // fix to the tapped venue's coordinates, for example
+                                        // daddr=23.700000,120.500000. The %f format writes six
+                                        // decimal places.
                                         String saddr_lat=String.format("http://maps.google.com/maps?f=d&saddr=%f,%f&daddr=%f,%f&hl=tw",
-                                                latitude, longitude,
-                                                lat_, lng_);
+                                                lat_, lng_,
+                                                latitude, longitude);
 
                                         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(saddr_lat));
                                         act.startActivity(myIntent);
@@ -331,6 +329,7 @@ public class SpaceDetailFragment extends FMFragment {
                                     @Override
                                     public void notFoundLocation() {
                                         tmpdialog.cancel();
+                                        userlocation.EndLocation();
                                         Constants.ErrorAlertDialog(act, "提示", "找不到定位，請稍後再試", null, "確定", null, null).show();
                                     }
                                 });

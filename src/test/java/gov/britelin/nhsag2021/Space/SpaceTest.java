@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpaceTest extends AppTestSupport {
@@ -112,15 +115,48 @@ public class SpaceTest extends AppTestSupport {
         assertEquals("tel:04-2222-0101", tab.getNextStartedActivity().getDataString());
     }
 
+    /** The titles of the rows on screen. */
+    private static List<String> shownTitles(ListView rows) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.text_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static Location fix(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
     @Test
     public void mapRowAsksLocationThenOpensDirections() throws Exception {
         ListView rows = openDetail(0);
-        tapRow(rows, 1);
+        waitFor(() -> rows.getChildCount() > 2);
+        List<String> shown = shownTitles(rows);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, shownTitles(rows));
         grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         Intent map = tab.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         // 24.1477, 120.6736 as the floats MainTabActivity takes
         assertEquals("http://maps.google.com/maps?f=d&daddr=24.147699,120.673599&hl=tw", map.getDataString());
+
+        // Granted now: 導航 waits for a fix and routes from it to the venue, once
+        tapRow(rows, 1);
+        alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLocationManager location = shadowOf(host.getSystemService(LocationManager.class));
+        location.simulateLocation(fix(LocationManager.GPS_PROVIDER, 24.15, 120.68));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://maps.google.com/maps?f=d&saddr=24.150000,120.680000&daddr=24.147699,120.673599&hl=tw",
+                tab.getNextStartedActivity().getDataString());
+        location.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 24.16, 120.69));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(tab.getNextStartedActivity());
     }
 
     @Test
