@@ -84,6 +84,7 @@ public class FMCustomFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         Log.e(TAG, "Refreshed token: " + s);
+        requestRegistNewVersionFCM(s);
 
     }
 

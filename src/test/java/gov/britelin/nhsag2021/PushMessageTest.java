@@ -63,6 +63,21 @@ public class PushMessageTest extends AppTestSupport {
         assertEquals(0, shadowOf(service.getSystemService(android.app.NotificationManager.class)).size());
     }
 
+    @Test
+    public void newTokenIsRegisteredWithBackend() {
+        FMCustomFirebaseMessagingService service = Robolectric.setupService(FMCustomFirebaseMessagingService.class);
+
+        service.onNewToken("refreshed-token");
+
+        waitFor(() -> {
+            try {
+                return post("fcm/gettype", "token", "refreshed-token").getInt("code") == 200;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private static Map<String, String> message(String type, String text) {
         Map<String, String> data = new HashMap<>();
         data.put("type", type);

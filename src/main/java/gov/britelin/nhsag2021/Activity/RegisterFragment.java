@@ -260,6 +260,7 @@ public class RegisterFragment extends FMFragment{
                 }).show();
             }
         };
+        clickableHtmlBuilder.removeSpan(urlSpan);
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
     }
 

@@ -210,6 +210,7 @@ public class SigninFragment extends FMFragment{
                 }).show();
             }
         };
+        clickableHtmlBuilder.removeSpan(urlSpan);
         clickableHtmlBuilder.setSpan(clickableSpan, start, end, flags);
     }
 

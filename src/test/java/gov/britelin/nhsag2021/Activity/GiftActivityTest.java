@@ -2,12 +2,15 @@ package gov.britelin.nhsag2021.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -82,6 +85,27 @@ public class GiftActivityTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Taps the link inside the rule text as LinkMovementMethod does: the first ClickableSpan at
+     * the touched offset runs (text has no width to touch in this graphics mode).
+     */
+    private void tapRuleLink() {
+        TextView rule = top().getView().findViewById(R.id.text_rule);
+        Spanned text = (Spanned) rule.getText();
+        int at = text.toString().indexOf("活動辦法");
+        text.getSpans(at, at, ClickableSpan.class)[0].onClick(rule);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rule link asks before it leaves the app, and opens the page only on 確定. */
+    private void ruleLinkConfirmsBeforeOpening() {
+        tapRuleLink();
+        assertEquals("此動作將會離開離開 APP，開啟網頁", message());
+        assertNull(shadowOf(host).getNextStartedActivity());
+        press(AlertDialog.BUTTON_NEUTRAL); // 確定
+        assertEquals("https://example.com/rule", shadowOf(host).getNextStartedActivity().getDataString());
+    }
+
     /** Registers an account on the backend directly; returns its invite code. */
     private static String account(String name, String phone, String invite) throws Exception {
         post("doRegister", "name", name, "phone", phone, "register_code", invite);
@@ -95,6 +119,7 @@ public class GiftActivityTest extends AppTestSupport {
         open();
         waitFor(() -> top() instanceof RegisterFragment && top().isResumed());
         assertNotNull(AccountManager.getAccessTime(ctx));
+        ruleLinkConfirmsBeforeOpening();
 
         click(R.id.btn_signin);
         assertEquals("請輸入姓名", message());
@@ -150,6 +175,7 @@ public class GiftActivityTest extends AppTestSupport {
         AccountManager.saveAccessTime(ctx, "earlier visit");
         open();
         waitFor(() -> top() instanceof SigninFragment && top().isResumed());
+        ruleLinkConfirmsBeforeOpening();
 
         click(R.id.btn_signin);
         assertEquals("請輸入姓名", message());

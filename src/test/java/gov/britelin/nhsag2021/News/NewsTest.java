@@ -121,6 +121,8 @@ public class NewsTest extends AppTestSupport {
         List<String> all = Arrays.asList("男子百米決賽破大會紀錄 2021-04-16", "選手村文化之夜登場 2021-04-17",
                 "場邊加油團花絮 2021-04-19", "大會閉幕暨總錦標頒獎 2021-04-20");
         assertEquals(all, rows());
+        pickCategory(5); // 競賽, cate_id 26
+        assertEquals(all.subList(0, 1), rows());
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> top() instanceof NewsDetailFragment && top().isResumed());
@@ -151,11 +153,12 @@ public class NewsTest extends AppTestSupport {
         detail.findViewById(R.id.n_btn_back).performClick();
         waitFor(() -> top() instanceof NewsFragment && loads() == loadsBefore + 1
                 && !ShadowDialog.getLatestDialog().isShowing());
-        // The list screen comes back with a new view, filled again for 大會新聞
+        // The list screen comes back with a new view, filled again for 大會新聞 under 全部
         View back = top().getView();
         list = back.findViewById(R.id.listview_news);
         assertTrue(list.isShown());
         assertEquals("大會新聞", text(back, R.id.text_title_news));
+        assertEquals("全部", text(back, R.id.text_cate_news));
         assertEquals(all, rows());
     }
 }
