@@ -1,11 +1,9 @@
 package gov.britelin.nhsag2021.Custom;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -391,7 +389,7 @@ public class CustomFragment extends FMFragment {
                     finalUrl = toReadPdfURL + url;
                     // set the url
                     view.loadUrl(finalUrl);
-                    return false; // then it is not handled by default action
+                    return true; // then it is not handled by default action
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
@@ -437,23 +435,8 @@ public class CustomFragment extends FMFragment {
 
             @Override
             public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
-                sslError.getCertificate();
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setTitle("SSL 憑證錯誤");
-                builder.setMessage("無法驗證伺服器SSL憑證。\n仍要繼續嗎?");
-                builder.setPositiveButton("繼續", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        sslErrorHandler.proceed();
-                    }
-                });
-                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        sslErrorHandler.cancel();
-                    }
-                });
-                builder.create().show();
+                // A certificate that fails the check is never accepted: the load is cancelled.
+                sslErrorHandler.cancel();
             }
         });
 

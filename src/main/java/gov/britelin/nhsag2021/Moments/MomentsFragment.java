@@ -284,7 +284,10 @@ public class MomentsFragment extends FMFragment {
 	 */
 	protected void requestMomentsData() {
 		/** progress dialog */
-		// set anr style, time is 7 sec
+		// set anr style, time is 7 sec; a retry stops the previous timer first
+		if (this.timer != null) {
+			this.timer.cancel();
+		}
 		this.timer = new Timer(true);
 		// The timer fires after 7 s and closes the progress dialog even if the request has not
 		// finished. The 7 s period never repeats in practice, because the handler cancels the
@@ -460,7 +463,7 @@ public class MomentsFragment extends FMFragment {
 			if (imageView.getDrawable() != null) {
 				imageView.getDrawable().setCallback(null);
 			}
-			imgCollection.remove(i);
+			imgCollection.remove(i--);
 		}
 	}
 	
@@ -478,7 +481,7 @@ public class MomentsFragment extends FMFragment {
 					imageView.getBackground() != null) {
 				imageView.getBackground().setCallback(null); 
 			}
-			imgCollection.remove(i);
+			imgCollection.remove(i--);
 		}
 	}
 

@@ -150,28 +150,17 @@ public class NewsDetailFragment extends FMFragment {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    web_content.setVisibility(View.GONE);
+                    // Only a failed page hides the view; a failed image or other subresource
+                    // leaves the loaded content on screen.
+                    if (request.isForMainFrame()) {
+                        web_content.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
                 public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                    error.getCertificate();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.setTitle("SSL 憑證錯誤");
-                    builder.setMessage("無法驗證伺服器SSL憑證。\n仍要繼續嗎?");
-                    builder.setPositiveButton("繼續", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.proceed();
-                        }
-                    });
-                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.cancel();
-                        }
-                    });
-                    builder.create().show();
+                    // A certificate that fails the check is never accepted: the load is cancelled.
+                    handler.cancel();
                 }
             });
 
@@ -182,8 +171,8 @@ public class NewsDetailFragment extends FMFragment {
 
         text_title.setText(n_data.getVariable("title").toString());
 
-        Log.e("Casey", "arr_files count = " + arr_files.size());
         if (arr_files != null){
+            Log.e("Casey", "arr_files count = " + arr_files.size());
             if (arr_files.size() > 0){
                 for (int i = 0; i< arr_files.size();i++){
                     DataObject dor = arr_files.get(i);

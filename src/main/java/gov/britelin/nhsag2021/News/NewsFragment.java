@@ -150,7 +150,11 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
     protected void requestNewsData(Boolean paramBoolean) {
         // The timer closes the loading dialog if the request has not finished within 7 seconds.
         // The first run comes at 7000 ms, and the handler cancels the timer on that first run, so
-        // the 7000 ms period never produces a second message.
+        // the 7000 ms period never produces a second message. A request that comes before that
+        // run stops the previous timer first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         timer.schedule(new MyTimerTask(), 7000, 7000);
 

@@ -85,10 +85,14 @@ public class SpaceDetailFragment extends FMFragment {
                     callCellPhone(index_data.getVariable("value").toString());
                 else if(index_data.getVariable("type").equals("map")) {
                     // Coordinates are stored as strings and parsed here. A non-numeric value
-                    // throws NumberFormatException inside the click handler.
-                    float latitude = Float.parseFloat(index_data.getVariable("latitude").toString());
-                    float longitude = Float.parseFloat(index_data.getVariable("longitude").toString());
-                    openMap(latitude, longitude);
+                    // (empty, or "null") gets an alert instead of a map.
+                    try {
+                        float latitude = Float.parseFloat(index_data.getVariable("latitude").toString());
+                        float longitude = Float.parseFloat(index_data.getVariable("longitude").toString());
+                        openMap(latitude, longitude);
+                    } catch (NumberFormatException e) {
+                        Constants.ErrorAlertDialog(act, "提示", "找不到場地座標", null, "確定", null, null);
+                    }
                 }
                 else if(index_data.getVariable("type").equals("video")) {
                     Log.e("Milo", index_data.getVariable("value").toString());

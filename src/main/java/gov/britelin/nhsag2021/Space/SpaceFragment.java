@@ -274,7 +274,7 @@ public class SpaceFragment extends FMFragment {
             meal_url = data.getVariable("meal").toString();
         }
         if (!(data.getVariable("travel").toString()).equals("")) {
-            options.add(String.format("%d. 餐飲美食", idx));
+            options.add(String.format("%d. 觀光旅遊", idx));
             order_travel = idx;
             idx++;
             travel_url = data.getVariable("travel").toString();
@@ -317,12 +317,15 @@ public class SpaceFragment extends FMFragment {
                     SpaceFragment.this.callCellPhone(data.getVariable("phone").toString());
                 } else if(which == pos_py) {
                     // Latitude and longitude are parsed only when navigation is chosen; a
-                    // non-numeric value throws NumberFormatException here, inside the click
-                    // handler.
-                    float lat = Float.parseFloat(data.getVariable("latitude").toString());
-                    float lon = Float.parseFloat(data.getVariable("longitude").toString());
-                    SpaceFragment.this.openMap(data.getVariable("position").toString(),
-                            data.getVariable("address").toString(), lat, lon);
+                    // non-numeric value (empty, or "null") gets an alert instead of a map.
+                    try {
+                        float lat = Float.parseFloat(data.getVariable("latitude").toString());
+                        float lon = Float.parseFloat(data.getVariable("longitude").toString());
+                        SpaceFragment.this.openMap(data.getVariable("position").toString(),
+                                data.getVariable("address").toString(), lat, lon);
+                    } catch (NumberFormatException e) {
+                        Constants.ErrorAlertDialog(act, "提示", "找不到場地座標", null, "確定", null, null);
+                    }
                 } else if ( which == pos_photo) {
                     // The URL is null exactly when its menu entry was not added, so these checks
                     // only fail for entries that were never shown.
@@ -438,11 +441,11 @@ public class SpaceFragment extends FMFragment {
                                     dialog.cancel();
                                     double obj_lat = (double)locationResult.getLatitude();
                                     double obj_lon = (double)locationResult.getLongitude();
-                                    // Start is the venue coordinates passed in and destination is
-                                    // the device's current fix; %f gives six decimals, for example
-                                    // 23.700000,120.430000.
+                                    // Start is the device's current fix and destination is the
+                                    // venue coordinates passed in; %f gives six decimals, for
+                                    // example 23.700000,120.430000.
                                     String UrlStr = String.format("http://maps.google.com/maps?f=d&saddr=%f,%f&daddr=%f,%f&hl=tw",
-                                                            lat, lon, obj_lat, obj_lon);
+                                                            obj_lat, obj_lon, lat, lon);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(UrlStr));
                                     SpaceFragment.this.act.startActivity(intent);
                                 }
@@ -514,6 +517,10 @@ public class SpaceFragment extends FMFragment {
      */
     protected void requestSpaceData() {
         // 設定一個timer，7s後關閉載入中的對話框
+        // A retry comes back here, so the previous request's timer is stopped first.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         // The timer fires first after 7000 ms and would repeat every 7000 ms, but the handler
         // cancels it on its first run, so it closes the loading dialog at most once, about seven

@@ -15,7 +15,9 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import gov.britelin.nhsag2021.AppTestSupport;
 import gov.britelin.nhsag2021.Constants;
@@ -68,6 +70,30 @@ public class CustomCategoryTest extends AppTestSupport {
         assertTrue(button(cells, 1).isSelected());
         assertFalse(button(cells, 0).isSelected());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("page/schedule-swimming.html"));
+
+        // A PDF link opens in the viewer, which the original link does not then replace
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        String pdf = ApiServer.baseUrl().replace("api/", "page/rules.pdf");
+        assertTrue(client.shouldOverrideUrlLoading(web, pdf));
+        assertEquals("http://drive.google.com/viewerng/viewer?embedded=true&url=" + pdf, shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, cancelledSslLoads(client, web));
+    }
+
+    /** Reports a certificate error to the page's client; returns how often the load was cancelled, failing if it proceeds. */
+    public static int cancelledSslLoads(WebViewClient client, WebView web) {
+        int[] cancelled = {0};
+        client.onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                throw new AssertionError("a failed certificate was accepted");
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0]++;
+            }
+        }, null);
+        return cancelled[0];
     }
 
     @Test

@@ -11,20 +11,30 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.galrevan.android.framework.dataobject.DataObject;
+
 import gov.britelin.nhsag2021.AppTestSupport;
 import gov.britelin.nhsag2021.MainTabActivity;
 import gov.britelin.nhsag2021.R;
+import gov.britelin.nhsag2021.Custom.CustomCategoryTest;
 import gov.britelin.nhsag2021.stubs.ApiServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +104,32 @@ public class NewsTest extends AppTestSupport {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
     }
 
+    /** A load that failed: the page itself, or one of its images. */
+    private static WebResourceRequest failed(boolean page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> page);
+    }
+
+    /** The list's 7 s load timer; a cancelled timer takes no task. */
+    private static Timer loadTimer(Fragment news) throws Exception {
+        Field timer = NewsFragment.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(news);
+    }
+
+    private static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
     @Test
     public void announcementsFilterByCategoryAndKeyword() throws Exception {
         open("1");
@@ -124,6 +160,7 @@ public class NewsTest extends AppTestSupport {
         pickCategory(5); // 競賽, cate_id 26
         assertEquals(all.subList(0, 1), rows());
 
+        Fragment news = top();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> top() instanceof NewsDetailFragment && top().isResumed());
         View detail = top().getView();
@@ -142,6 +179,15 @@ public class NewsTest extends AppTestSupport {
         String page = ApiServer.baseUrl().replace("api/", "page/");
         assertEquals(Arrays.asList("相關檔案 成績表.pdf", "相關連結 " + page + "news-100m.html"), extras);
 
+        // A failed image leaves the content shown, a failed page hides it; a bad certificate cancels
+        WebView web = detail.findViewById(R.id.webview_newsdetail);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, failed(false), null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        client.onReceivedError(web, failed(true), null);
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(1, CustomCategoryTest.cancelledSslLoads(client, web));
+
         fileRow.findViewById(R.id.btn_content_file).performClick();
         alert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +196,7 @@ public class NewsTest extends AppTestSupport {
         assertEquals(page + "news-100m-result.html", open.getDataString());
 
         long loadsBefore = loads();
+        Timer firstLoad = loadTimer(news);
         detail.findViewById(R.id.n_btn_back).performClick();
         waitFor(() -> top() instanceof NewsFragment && loads() == loadsBefore + 1
                 && !ShadowDialog.getLatestDialog().isShowing());
@@ -160,5 +207,21 @@ public class NewsTest extends AppTestSupport {
         assertEquals("大會新聞", text(back, R.id.text_title_news));
         assertEquals("全部", text(back, R.id.text_cate_news));
         assertEquals(all, rows());
+        // The reload, within 7 s of the first load, stopped the first load's timer
+        assertTrue(cancelled(firstLoad));
+    }
+
+    @Test
+    public void detailOfItemWithoutFilesOpens() throws Exception {
+        open("1");
+        DataObject item = new DataObject();
+        item.setVariable("title", "賽程公告");
+        item.setVariable("content", "");
+        item.setVariable("link", "");
+        NewsDetailFragment detail = (NewsDetailFragment) new NewsDetailFragment().setLayoutResourceId(R.layout.layout_news_detail);
+        detail.setNewsData(item);
+        host.pushFragment(detail, false);
+        waitFor(() -> detail.isResumed());
+        assertEquals("賽程公告", text(detail.getView(), R.id.text_contenttitle_newsdetail));
     }
 }

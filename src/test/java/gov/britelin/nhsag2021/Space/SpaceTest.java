@@ -160,6 +160,14 @@ public class SpaceTest extends AppTestSupport {
     }
 
     @Test
+    public void mapRowWithoutCoordinatesSaysSo() throws Exception {
+        ListView rows = openDetail(2); // 海濱游泳池 has no coordinates
+        tapRow(rows, 0);
+        assertEquals("找不到場地座標", shadowOf(alert()).getMessage().toString());
+        assertNull(tab.getNextStartedActivity());
+    }
+
+    @Test
     public void videoRowOpensBrowserAfterConfirm() throws Exception {
         ListView rows = openDetail(0);
         assertEquals("VR影片", rowTitles(rows).get(4));
