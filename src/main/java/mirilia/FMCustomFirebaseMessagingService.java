@@ -194,8 +194,13 @@ public class FMCustomFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream())
+            {
+                return BitmapFactory.decodeStream(input);
+            } finally
+            {
+                connection.disconnect();
+            }
         }catch (Exception ex)
         {
             return null;

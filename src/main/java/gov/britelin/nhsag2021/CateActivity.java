@@ -123,6 +123,7 @@ public class CateActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
     /* Override onCreate method */
@@ -336,10 +337,12 @@ public class CateActivity extends Activity {
                                                     startActivity(intent);
                                                 }
                                             } catch (Exception e) {
+                                                Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                                             }
                                         } else if (requestStatus == RequestStatus.NoNetworkConnection) {
-
+                                            Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                                         } else if (requestStatus == RequestStatus.Fail) {
+                                            Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                                         }
                                     }
                                 });
@@ -368,11 +371,11 @@ public class CateActivity extends Activity {
                     }
                     else if (item.getVariable("main_cate_id").equals("_CURERA")) {
                         txt.setText(item.getVariable("name").toString());
-                        imgIcon.setImageDrawable(getResources().getDrawable(R.mipmap.btnset));
+                        imgIcon.setImageDrawable(getResources().getDrawable(arr_default_icon[0]));
                     }
                     else if (item.getVariable("main_cate_id").equals("_SETTING")) {
                         txt.setText(item.getVariable("name").toString());
-                        int defaultIdx = arr_default_icon[0];
+                        int defaultIdx = arr_default_icon[2];
                         imgIcon.setImageDrawable(getResources().getDrawable(defaultIdx));
                     }
                     else if (item.getVariable("main_cate_id").equals("_ACT")) {
@@ -393,10 +396,12 @@ public class CateActivity extends Activity {
 
     private void requestCate ()
     {
-        /*create timer instance*/
+        /*create timer instance, in place of the one an earlier load left running*/
+        timer.cancel();
         timer = new Timer(true);
         /*timer settings : set a schedule to make it work*/
         timer.schedule(new MyTimerTask(), 7000, 7000);
+        if (dialog != null) dialog.cancel();
         dialog = Constants.ProgressDialog(this, "資料讀取中...請稍候");
         dialog.show();
 
@@ -562,10 +567,12 @@ public class CateActivity extends Activity {
                             AccountManager.saveIntro(CateActivity.this, intro.getString("android"));
                         }
                     } catch (Exception e) {
+                        Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                     }
                 } else if (requestStatus == RequestStatus.NoNetworkConnection) {
-
+                    Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                 } else if (requestStatus == RequestStatus.Fail) {
+                    Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                 }
             }
         });

@@ -48,7 +48,7 @@ public class GPSLocation {
     }
 
     public static GPSLocation instance(Activity activity,boolean isGps){
-        if (instance == null) {
+        if (instance == null || instance.activity != activity || instance.gpsOnly != isGps) {
             instance = new GPSLocation(activity,isGps);
         }
         return instance;
@@ -80,6 +80,7 @@ public class GPSLocation {
         gpsOnly = false;
         if (agps_listener != null) agps_Manager.removeUpdates(agps_listener);
         if (gps_listener != null)  gps_Manager.removeUpdates(gps_listener);
+        mHandlerLocation.removeCallbacks(stopFindLocation);
     }
 
 

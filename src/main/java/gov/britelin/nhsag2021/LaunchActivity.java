@@ -13,7 +13,7 @@ import java.util.TimerTask;
 
 public class LaunchActivity extends Activity {
     //所有跟計時器有關的參數
-    private Timer timer = new Timer();
+    private Timer timer;
     //TimerTask並不能在不同的Task之間更新UI
     //所以這邊我們透過Handler來幫我們更新我們的UI
     @SuppressLint("HandlerLeak")
@@ -37,10 +37,10 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_launch);
-        goNext();
     }
 
     private void goNext(){
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -53,6 +53,12 @@ public class LaunchActivity extends Activity {
             }
         },2000);
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        goNext();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class NotificationManager {
             nmg = new NotificationManager();
         }
 
-        nmg.con = con;
+        nmg.con = con.getApplicationContext();
 
         return nmg;
     }

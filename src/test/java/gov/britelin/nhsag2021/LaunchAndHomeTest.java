@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,17 @@ public class LaunchAndHomeTest extends AppTestSupport {
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(CateActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launch.isFinishing());
+    }
+
+    @Test
+    public void splashLeftAndReturnedToStillOpensHomeGrid() {
+        ActivityController<LaunchActivity> splash = Robolectric.buildActivity(LaunchActivity.class).create().start().resume();
+        splash.pause().stop();
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity());
+        splash.restart().start().resume();
+
+        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        assertEquals(CateActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -79,6 +92,39 @@ public class LaunchAndHomeTest extends AppTestSupport {
             assertEquals("請確認您的網路連線狀態!", shadowOf(alertOf(offline)).getMessage().toString());
         } finally {
             Constants.API_GET_MAIN_CATE = given;
+        }
+    }
+
+    /** Coming back while the grid still loads: one loading dialog, and the new load keeps its full 7 s. */
+    @Test
+    public void homeGridResumedDuringLoadKeepsOneDialogAndItsTimeout() throws Exception {
+        String given = Constants.API_GET_MAIN_CATE;
+        ServerSocket silent = new ServerSocket(0); // takes the connection, never answers
+        Constants.API_GET_MAIN_CATE = "http://127.0.0.1:" + silent.getLocalPort() + "/getMainCate";
+        try {
+            ActivityController<CateActivity> controller = Robolectric.buildActivity(CateActivity.class).create().start().resume();
+            CateActivity home = controller.get();
+            long opened = System.currentTimeMillis();
+            Thread.sleep(2000);
+            controller.pause().resume();
+            assertEquals(1, loadingDialogs(home));
+
+            // Past the first load's 7 s, before the second's
+            Thread.sleep(Math.max(0, opened + 8000 - System.currentTimeMillis()));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(alertOf(home));
+            assertEquals(1, loadingDialogs(home));
+            waitFor(() -> alertOf(home) != null);
+            assertEquals("請確認您的網路連線狀態!", shadowOf(alertOf(home)).getMessage().toString());
+            assertEquals(0, loadingDialogs(home));
+
+            // Both loads now fail; their alerts come before the next test
+            int shown = ShadowDialog.getShownDialogs().size();
+            silent.close();
+            waitFor(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+        } finally {
+            Constants.API_GET_MAIN_CATE = given;
+            silent.close();
         }
     }
 
@@ -160,6 +206,15 @@ public class LaunchAndHomeTest extends AppTestSupport {
             }
         }
         return null;
+    }
+
+    private static int loadingDialogs(Activity owner) {
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()
+                    && ((ContextWrapper) dialog.getContext()).getBaseContext() == owner) showing++;
+        }
+        return showing;
     }
 
     /** The backend's answer code to fcm/gettype for the token; 200 once the token is registered. */

@@ -54,7 +54,7 @@ public class VerifyFragment extends FMFragment {
     private View view_invite = null;
     private View view_base = null;
     private ProgressDialog dialog;
-    private Timer timer = new Timer();
+    private Timer timer;
 
     @Override
     protected void viewDidLoad(ViewGroup view, ViewGroup n_view, Bundle savedInstanceState) {
@@ -120,9 +120,15 @@ public class VerifyFragment extends FMFragment {
         }
 
         // The code is treated as valid for 90 ticks of one second. Each appearance resets the
-        // count and schedules another task on the same timer.
+        // count and starts a new timer; viewDidDisappear cancels the one before.
         second = 90;
         doCountdown();
+    }
+
+    @Override
+    protected void viewDidDisappear(ViewGroup view) {
+        super.viewDidDisappear(view);
+        timer.cancel();
     }
 
     private void hideInviteSection() {
@@ -183,7 +189,7 @@ public class VerifyFragment extends FMFragment {
                 if (s == RequestStatus.Finish) {
                     try {
                         // The dialog is closed before parsing so a malformed reply does not leave
-                        // it open. Parse errors are only logged.
+                        // it open. A parse error is logged and shown as a failed attempt.
                         dialog.cancel(); //close dialog
                         JSONObject objReceive = new JSONObject(h.getReceiveString());
 
@@ -202,7 +208,8 @@ public class VerifyFragment extends FMFragment {
                         AccountManager.saveInviteCode(act, data.getString("ShareCode"));
                         AccountManager.saveRegisterTime(act, data.getString("RegistTime"));
                         // All five fields must be present. A missing key throws after the earlier
-                        // saves have already been written.
+                        // saves have already been written; the catch then clears the phone, so
+                        // the partial account does not count as signed in.
                         AccountManager.savePoint(act, data.getInt("Point"));
 
                         //Turn page
@@ -231,6 +238,9 @@ public class VerifyFragment extends FMFragment {
                         }
                     } catch (Exception e) {
                         Log.e("VerifyLog", "Get news data error reason = " + e.toString());
+                        AccountManager.instance().doActLogout(act, null);
+                        Constants.ErrorAlertDialog(act, "提示", "請確認您的網路連線狀態",
+                                "確定", null, null, null).show();
                     }
                 } else if (s == RequestStatus.NoNetworkConnection || s == RequestStatus.Fail) {
                     dialog.cancel();
@@ -261,7 +271,9 @@ public class VerifyFragment extends FMFragment {
                 mainThread.sendMessage(message);
             }
         };
-        // Runs at once, then every 1000 ms, so the first frame shows the full 90.
+        // Runs at once, then every 1000 ms, so the first frame shows the full 90. A cancelled
+        // timer takes no more tasks, so each countdown gets its own.
+        timer = new Timer();
         timer.schedule(task, 0, 1000);
     }
 

@@ -203,6 +203,39 @@ public class GiftActivityTest extends AppTestSupport {
         assertTrue(AccountManager.isActLogin(ctx));
     }
 
+    /** The code's countdown stops while its screen is covered and runs once a second again on return. */
+    @Test
+    public void verifyCountdownStopsWhileAwayAndRestartsOnReturn() throws Exception {
+        account("陳小美", "0933000222", "");
+        AccountManager.saveAccessTime(ctx, "earlier visit");
+        open();
+        waitFor(() -> top() instanceof SigninFragment && top().isResumed());
+        type(R.id.edit_name, "陳小美");
+        type(R.id.edit_phone, "0933000222");
+        click(R.id.btn_signin);
+        waitFor(() -> top() instanceof VerifyFragment && text(R.id.text_countdown).startsWith("倒數"));
+        TextView countdown = top().getView().findViewById(R.id.text_countdown);
+        type(R.id.edit_verify, ApiServer.smsCode("0933000222"));
+        click(R.id.btn_verify);
+        waitFor(() -> "登入成功".equals(message()));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        waitFor(() -> top() instanceof InfoFragment && top().isResumed());
+
+        String away = countdown.getText().toString();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(away, countdown.getText().toString());
+
+        long back = System.currentTimeMillis();
+        host.onBackPressed();
+        waitFor(() -> top() instanceof VerifyFragment && top().isResumed());
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        // 90 shows at once, then one less each second
+        int ticks = 91 - Integer.parseInt(text(R.id.text_countdown).replaceAll("\\D", ""));
+        assertTrue("ticks " + ticks, ticks >= 1 && ticks <= (System.currentTimeMillis() - back) / 1000 + 1);
+    }
+
     @Test
     public void signedInUserGoesStraightToProfile() throws Exception {
         AccountManager.saveAccessTime(ctx, "earlier visit");
