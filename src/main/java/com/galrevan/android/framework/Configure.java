@@ -3,6 +3,7 @@ package com.galrevan.android.framework;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -19,10 +20,12 @@ public class Configure {
 	private Configure() {
 		properties = null;
 
-		try {
+		try (InputStream stream = Configure.class
+				.getResourceAsStream(CONFIGURE_FILE_NAME)) {
 			properties = new Properties();
-			properties.load(Configure.class
-					.getResourceAsStream(CONFIGURE_FILE_NAME));
+			if (stream != null) {
+				properties.load(stream);
+			}
 		} catch (IOException e) {
 			System.out.println("Configuration error: " + e.getMessage());
 		}
@@ -42,12 +45,10 @@ public class Configure {
 		{
 			ArrayList<String> keys = new ArrayList<String>();
 			for (Object key : new ArrayList<Object>(properties.keySet())) {
-				// A plain prefix test, so a key such as "databaseX" is also picked up and then
-				// never removed by the loop below.
-				if (key.toString().length() >= groupKey.length()
-						&& key.toString()
-								.substring(0, groupKey.length())
-								.equals(groupKey)) {
+				// Only keys in the numbered form "database.N.*" are picked up, since the loop below
+				// removes no other key.
+				if (key.toString().matches(
+						String.format("^%s\\.[1-9]\\d*\\..+", groupKey))) {
 					keys.add(key.toString());
 				}
 			}
@@ -56,7 +57,7 @@ public class Configure {
 			// Each pass takes one order number; a pass with no matches still adds an empty map,
 			// and the loop continues while any key remains.
 			while (keys.size() != 0) {
-				String matcher = String.format("^%s\\.%d.+", groupKey, order);
+				String matcher = String.format("^%s\\.%d\\..+", groupKey, order);
 				String replaceKey = String.format("%s.%d.", groupKey, order);
 				HashMap<String, String> keyValue = new HashMap<String, String>();
 				ArrayList<String> needRemoveKeys = new ArrayList<String>();

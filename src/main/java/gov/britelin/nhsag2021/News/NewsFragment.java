@@ -134,15 +134,13 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
         });
 
         // popCheck is set just before a detail page is pushed. When it is set here, the user is
-        // coming back from that page, so the list is reloaded for the news type they had open,
-        // with no category picked, as the re-inflated label (全部) shows.
+        // coming back from that page, so the list is reloaded for the category they had open.
         NewsActivity a = ((NewsActivity) getFragmentActivity());
 
         if (a.popCheck) {
 
             //週知與新知切换到其他，再切回去要原來的選項
             a.popCheck = false;
-            selectCateID = "";
             refresh(a.curCate);
         }
     }
@@ -413,7 +411,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                 dataObj = arr_data.get(indexPath.row);
 
                 NewsActivity a = ((NewsActivity) getFragmentActivity());
-                // Setting the flag makes viewDidAppear reload this list with the current news type
+                // Setting the flag makes viewDidAppear reload this list with the current category
                 // when the user returns.
                 a.popCheck = true;
 

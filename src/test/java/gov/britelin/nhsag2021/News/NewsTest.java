@@ -200,13 +200,13 @@ public class NewsTest extends AppTestSupport {
         detail.findViewById(R.id.n_btn_back).performClick();
         waitFor(() -> top() instanceof NewsFragment && loads() == loadsBefore + 1
                 && !ShadowDialog.getLatestDialog().isShowing());
-        // The list screen comes back with a new view, filled again for 大會新聞 under 全部
+        // The list screen comes back with its view, filled again for 大會新聞 under the picked 競賽
         View back = top().getView();
         list = back.findViewById(R.id.listview_news);
         assertTrue(list.isShown());
         assertEquals("大會新聞", text(back, R.id.text_title_news));
-        assertEquals("全部", text(back, R.id.text_cate_news));
-        assertEquals(all, rows());
+        assertEquals("競賽", text(back, R.id.text_cate_news));
+        assertEquals(all.subList(0, 1), rows());
         // The reload, within 7 s of the first load, stopped the first load's timer
         assertTrue(cancelled(firstLoad));
     }

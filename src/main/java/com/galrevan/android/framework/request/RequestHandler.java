@@ -11,15 +11,15 @@ import com.galrevan.android.framework.IFMHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs one request at a time on an AsyncTask and reports progress to every registered listener.
  */
 public class RequestHandler extends IFMHandler {
 
-	private ArrayList<RequestCallback> listeners = new ArrayList<RequestCallback>();
+	private CopyOnWriteArrayList<RequestCallback> listeners = new CopyOnWriteArrayList<RequestCallback>();
 	private Integer progress= 0;
 	private long totalSize=0;
 	
@@ -118,7 +118,8 @@ public class RequestHandler extends IFMHandler {
 					return new String();
 				}
 				con.connect();
-				receiveOutputStream=new ByteArrayOutputStream();
+				// Each task reads into its own buffer, which becomes the handler's at Finish.
+				ByteArrayOutputStream receiveOutputStream=new ByteArrayOutputStream();
 				Log.e("con.getResponseCode()","code = "+ con.getResponseCode());
 				InputStream is = con.getInputStream();
 				// getContentLength is -1 when the server sends no length; progress is then never
@@ -164,6 +165,7 @@ public class RequestHandler extends IFMHandler {
 				//沒有Content-type標頭時視為失敗
 				con.getHeaderField("Content-type").split("/");
 
+				RequestHandler.this.receiveOutputStream=receiveOutputStream;
 				// The body is always decoded as UTF-8 regardless of the response charset.
 				setReceiveString(new String(receiveOutputStream.toByteArray(),"UTF-8"));
 
@@ -184,6 +186,7 @@ public class RequestHandler extends IFMHandler {
 				ex.printStackTrace();
 			}
 			finally{
+				if(con!=null) con.disconnect();
 				msg = new Message();
 				msg.obj=RequestHandler.this;
 				msg.what = RequestCallback.RequestStatus.End.ordinal();

@@ -109,7 +109,7 @@ public class RequestObject extends IFMObject {
 				ds.writeBytes(TOKEN);
 				// Names and file names are written without escaping, so a quote in them breaks the
 				// part header.
-				ds.writeBytes("Content-Disposition: form-data; name=\"" +name + "\";filename=\"" +buffer.get(RequestObjectFileNameKey)+"\"\r\n");
+				ds.write(("Content-Disposition: form-data; name=\"" +name + "\";filename=\"" +buffer.get(RequestObjectFileNameKey)+"\"\r\n").getBytes("UTF-8"));
 				ds.writeBytes("Content-Type: application/octet-stream\r\n\r\n");
 				ds.write(Functions.inputStream2ByteArray(is));
 			}
@@ -118,7 +118,7 @@ public class RequestObject extends IFMObject {
 				String value=entry.getValue()!=null?entry.getValue():"";
 				String TOKEN= "\r\n--"+KEY_TOKEN_1+"\r\n";
 				ds.writeBytes(TOKEN);
-				ds.writeBytes("Content-Disposition: form-data; name=\"" +entry.getKey() + "\"\r\n\r\n");
+				ds.write(("Content-Disposition: form-data; name=\"" +entry.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));
 				ds.write(value.getBytes("UTF-8"));
 			}
 			String TOKEN= "\r\n--"+KEY_TOKEN_1+"--\r\n";

@@ -32,6 +32,7 @@ public class FMButton extends Button
 
 	private int selectedImageResId = 0;
 	private String smallImageSuffix = "@@";
+	private String currentUrl = null;
 
 	public FMButton(Context context) {
 		super(context);
@@ -65,10 +66,10 @@ public class FMButton extends Button
 	@SuppressWarnings("deprecation")
 	public void setBackgroundDrawable(String url)
 	{	
-		// Only URLs starting with "http" are fetched; a non-empty URL shorter than four characters
-		// throws from substring.
+		// Only URLs starting with "http" are fetched; only the download for the latest one is shown.
 		if (url.length() == 0) return;	
-		if (!url.substring(0, 4).equals("http")) return;	
+		if (!url.startsWith("http")) return;	
+		currentUrl = url;
 
 		// use the cached copy if there is one
 		final Bitmap b = getCacheBitmap(url);
@@ -88,7 +89,7 @@ public class FMButton extends Button
 			public void detectRequestStatus(RequestHandler handler,
 					RequestStatus status) {
 				
-				if (status == RequestStatus.Finish)
+				if (status == RequestStatus.Finish && url.equals(currentUrl))
 				{
 					byte []data = handler.getReveiveOutputStream().toByteArray();
 
@@ -176,7 +177,7 @@ public class FMButton extends Button
 	public void setBackgroundDrawable (Drawable d)
 	{
 		// only drawables with an intrinsic size get the pressed/selected states
-		if (d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) 
+		if (d != null && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) 
 		{	
 			// The copy is mutable so the darkening filter can be drawn back onto it without
 			// touching the source bitmap.
@@ -243,8 +244,9 @@ public class FMButton extends Button
 		if (resId != 0)
 		{
 			this.selectedImageResId = resId;
-			// The cast assumes the background is already a StateListDrawable set through
-			// setBackgroundDrawable with a sized drawable.
+			// A background that is no StateListDrawable yet (still downloading, or without a size)
+			// takes the selected image when a sized drawable is set through setBackgroundDrawable.
+			if (!(this.getBackground() instanceof StateListDrawable)) return this;
 			StateListDrawable stateListDrawable = (StateListDrawable) this.getBackground();
 			// This added entry comes after the existing states, so an earlier enabled-and-selected
 			// entry still wins over it.

@@ -21,8 +21,7 @@ public class FMDimension
    }
 
    public FMDimension(Parcel in) {
-	   // The float value is read back as an int, so any fractional part is lost.
-	   value = in.readInt();
+	   value = in.readFloat();
 	   unit = in.readInt();
 	}
 

@@ -128,13 +128,14 @@ public class FMFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
-		// A view kept from an earlier onCreateView is detached from its old parent first.
+		// A view kept from an earlier onCreateView is detached from its old parent and shown again.
 		if (view != null) 
 		{            
 			ViewGroup parent = (ViewGroup) view.getParent();
 			if (parent != null) 
 				parent.removeView(view);
 			if (parent != null) parent.invalidate();
+			return view;
 		}
 
 		try {
@@ -151,8 +152,7 @@ public class FMFragment extends Fragment
 			
 			view = vv;
 
-			// viewDidLoad runs only for the first created view, not when the view is recreated
-			// from the back stack.
+			// viewDidLoad runs only for the first created view, which is kept for the back stack.
 			if (isNew) {
 				viewDidLoad(vv, container, savedInstanceState);
 
@@ -162,10 +162,10 @@ public class FMFragment extends Fragment
 			return vv;
 
 		} catch (InflateException ex){
-
+			ex.printStackTrace();
 		}
 
-		// If inflation fails, the earlier view, possibly null, is returned instead.
+		// If inflation fails, the error is printed and no view (null) is returned.
 		return view;
 	}
 	

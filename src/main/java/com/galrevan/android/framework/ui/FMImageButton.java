@@ -58,12 +58,14 @@ public class FMImageButton extends ImageButton
 						FMImageButton.this.getBackground().setColorFilter(0xFFA7A7A7, PorterDuff.Mode.MULTIPLY);
 				}
 				
-				// Any release fires the click, even when the finger has moved off the button.
-				if (event.getAction() == MotionEvent.ACTION_UP){
+				// A release on the button fires the click; a cancelled touch only restores the look.
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 					if (FMImageButton.this.getBackground() != null)
 						FMImageButton.this.getBackground().clearColorFilter();
 					
-					if (listener != null) listener.onClick(FMImageButton.this);
+					if (listener != null && event.getAction() == MotionEvent.ACTION_UP
+							&& event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
+						listener.onClick(FMImageButton.this);
 				}
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN ||

@@ -28,6 +28,7 @@ public class FMImageView extends ImageView
 
 	View.OnClickListener listener = null;
 	private OnLoadImageLisener onLoadImageLisener = null;
+	private String currentUrl = null;
 
 	public FMImageView(Context context) {
 		super(context);
@@ -60,14 +61,15 @@ public class FMImageView extends ImageView
 	}
 
 	/**
-	 * Null, empty or non-"http" URLs are ignored; a non-empty URL shorter than four characters
-	 * throws from substring.
+	 * Null, empty or non-"http" URLs are ignored; of the downloads started here only the one for
+	 * the latest URL is shown.
 	 */
 	public void setBackgroundDrawable(String url)
 	{	
 		if (url == null) return;
 		if (url.length() == 0) return;	
-		if (!url.substring(0, 4).equals("http")) return;	
+		if (!url.startsWith("http")) return;	
+		currentUrl = url;
 
 		// A cached image is shown and reported right away, without a request.
 		Bitmap b = FMFileHandler.bitmapByCacheName(getContext(), url);
@@ -92,7 +94,7 @@ public class FMImageView extends ImageView
 			@Override
 			public void detectRequestStatus(RequestHandler handler, RequestStatus status) {
 				
-				if (status == RequestStatus.Finish)
+				if (status == RequestStatus.Finish && url.equals(currentUrl))
 				{
 					byte []data = handler.getReveiveOutputStream().toByteArray();
 

@@ -263,8 +263,9 @@ public class FMListView extends ListView {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (delegate == null) return;
 
-				// Header and footer views shift click positions, which are passed here without
-				// adjustment.
+				// Header views shift click positions; taps on header and footer views are no rows.
+				position -= getHeaderViewsCount();
+				if (position < 0 || position >= adapter.getCount()) return;
 				delegate.didSelectRowAtIndexPath(v, adapter.indexPathForPosition(position));
 			}
 		});

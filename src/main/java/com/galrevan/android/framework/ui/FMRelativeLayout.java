@@ -74,10 +74,9 @@ public class FMRelativeLayout extends RelativeLayout {
 		int width = display.widthPixels;
 		int height = display.heightPixels;
 		
-		// Treats the screen pixel size as dp and converts it, so the stored layout size grows with
-		// density.
-		this.layoutWidth = FMTool.dp2px(getContext(), width);
-		this.layoutHeight = FMTool.dp2px(getContext(), height);
+		// The screen size is already in pixels.
+		this.layoutWidth = width;
+		this.layoutHeight = height;
 
 		DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 		
@@ -111,6 +110,7 @@ public class FMRelativeLayout extends RelativeLayout {
 		}
 		
 		int height = 0;
+		int contentWidth = 0;
 		for (int i=0; i<this.getChildCount(); i++) {
         	View view = this.getChildAt(i);
         	if (view.getVisibility() == GONE) continue;
@@ -120,7 +120,8 @@ public class FMRelativeLayout extends RelativeLayout {
 			int width = childLayoutParams.width;
 			int childHeight = childLayoutParams.height;
 
-			// Nested FMRelativeLayout children keep their raw params, since they scale themselves.
+			// Nested FMRelativeLayout children keep their raw positive params, since they scale
+			// themselves.
 			if (!(view instanceof FMRelativeLayout)) {
 				// A non-positive size (MATCH_PARENT or WRAP_CONTENT) takes this layout's full spec
 				// size.
@@ -134,6 +135,9 @@ public class FMRelativeLayout extends RelativeLayout {
 				} else {
 					childHeight = heightSize;
 				}
+			} else {
+				if (width <= 0) width = widthSize;
+				if (childHeight <= 0) childHeight = heightSize;
 			}
 			
 			// Text is scaled only on the first measure pass, so that repeated measures do not
@@ -180,6 +184,8 @@ public class FMRelativeLayout extends RelativeLayout {
 			// Tracks the tallest child plus its scaled vertical margins, used when this layout
 			// wraps its content.
 			height = Math.max(height, view.getMeasuredHeight()+offsetTop+offsetBottom);
+			contentWidth = Math.max(contentWidth, view.getMeasuredWidth()
+					+(int) (childLayoutParams.leftMargin*scaleRate.width)+(int) (childLayoutParams.rightMargin*scaleRate.width));
         }
         
         if (exactHeight && this.getLayoutParams().height == LayoutParams.WRAP_CONTENT) {
@@ -191,14 +197,14 @@ public class FMRelativeLayout extends RelativeLayout {
         	// 高さ比率で高さを再計算
         	heightSize = (int) (this.layoutHeight*scaleRate.height);
         } else {
-        	// Here the raw measure spec, mode bits included, is kept; it is stripped below.
-        	heightSize = heightMeasureSpec;
+        	// Here the size of the measure spec is kept.
+        	heightSize = MeasureSpec.getSize(heightMeasureSpec);
         }
         
         if (exactWidth && this.getLayoutParams().width == LayoutParams.WRAP_CONTENT) {
-        	// A wrapped width always resolves from 0 or the minimum width, and never from the
-        	// children.
-        	widthSize = 0;
+        	// A wrapped width resolves from the widest child with its scaled margins, or the minimum
+        	// width.
+        	widthSize = contentWidth;
             widthSize = Math.max(widthSize, this.getSuggestedMinimumWidth());
             
         	widthSize = resolveSize(widthSize, widthMeasureSpec);
@@ -207,7 +213,7 @@ public class FMRelativeLayout extends RelativeLayout {
         	// 幅比率で幅を再計算
         	widthSize = (int) (this.layoutWidth*scaleRate.width);
         } else {
-        	widthSize = widthMeasureSpec;
+        	widthSize = MeasureSpec.getSize(widthMeasureSpec);
         }
         
         // values still carrying the EXACTLY mode bit are reduced to their size

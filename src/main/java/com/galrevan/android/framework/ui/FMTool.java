@@ -38,8 +38,8 @@ public class FMTool {
 
 	public static int px2dp(Context context, int value) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		// Multiplies by density and rounds up, so 10 at density 1.5 gives 15.
-		return (int) Math.ceil((double) value * metrics.density);
+		// Divides by density and rounds up, so 10 at density 1.5 gives 7.
+		return (int) Math.ceil((double) value / metrics.density);
 	}
 
 	public static int dp2px(Context context, int value) {

@@ -28,10 +28,12 @@ public class FMFragmentActivityTest {
         int loads;
         int appears;
         int disappears;
+        ViewGroup loaded;
 
         @Override
         protected void viewDidLoad(ViewGroup view, ViewGroup container, Bundle state) {
             loads++;
+            loaded = view;
         }
 
         @Override
@@ -87,6 +89,7 @@ public class FMFragmentActivityTest {
         activity.popFragment();
         settle();
         assertShown(root);
+        assertSame(root.loaded, root.view); // the view that viewDidLoad set up, not a fresh one
         assertEquals(2, root.appears);
         assertEquals(1, root.loads);
         assertEquals(1, pushed.disappears);

@@ -150,6 +150,43 @@ public class RequestHandlerTest {
     }
 
     @Test
+    public void overlappingRequestsKeepTheirOwnBodies() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = serve(exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("AAAA".getBytes(UTF_8));
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write("aaaa".getBytes(UTF_8));
+            exchange.close();
+        });
+        try {
+            RequestHandler handler = handler();
+            RequestObject first = new RequestObject();
+            first.setUrl(url(slow, "/first"));
+            List<RequestStatus> firstStatuses = start(handler, first);
+            waitFor(() -> firstStatuses.contains(ReceiveProcess));
+            RequestObject second = new RequestObject();
+            second.setUrl(url(server, "/second"));
+            handler.request(second);
+            waitFor(() -> firstStatuses.contains(Finish)); // the listener hears both requests
+            assertEquals("好 ok", handler.getReceiveString());
+
+            release.countDown();
+            waitFor(() -> firstStatuses.lastIndexOf(Finish) > firstStatuses.indexOf(Finish));
+            assertEquals("AAAAaaaa", handler.getReceiveString());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void unreachableServerOrMissingContentTypeFails() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
@@ -23,9 +24,12 @@ import android.os.Looper;
 import com.galrevan.android.framework.utility.FMFileHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import gov.britelin.nhsag2021.R;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -100,6 +104,54 @@ public class FMImageViewTest {
         second.setBackgroundDrawable(url);
         assertTrue(second.getBackground() instanceof StateListDrawable);
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void slowerDownloadOfAnEarlierUrlIsNotShown() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        Bitmap big = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer slow = serve(exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            reply(exchange, "image/png", png.toByteArray());
+        });
+        try {
+            FMImageView view = new FMImageView(activity);
+            FMButton button = new FMButton(activity);
+            button.layout(0, 0, 100, 100);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long done = pool.getCompletedTaskCount();
+            view.setBackgroundDrawable(url(slow, "/old.png"));
+            button.setBackgroundDrawable(url(slow, "/old-button.png"));
+            view.setBackgroundDrawable(url(server, "/new.png"));
+            button.setBackgroundDrawable(url(server, "/new-button.png"));
+            waitFor(() -> view.getDrawable() != null && button.getBackground() instanceof StateListDrawable);
+
+            release.countDown();
+            waitFor(() -> pool.getCompletedTaskCount() >= done + 4);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+            assertEquals(4, ((BitmapDrawable) button.getBackground().getCurrent()).getBitmap().getWidth());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void buttonBackgroundClearsAndSelectedImageWaitsForASizedOne() {
+        FMButton button = new FMButton(activity);
+        button.setBackground(null);
+        assertNull(button.getBackground());
+        ColorDrawable color = new ColorDrawable(Color.BLUE);
+        button.setBackground(color);
+        button.setSelectedImage(R.mipmap.img_checkbox_active);
+        assertSame(color, button.getBackground());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galrevan.android.framework.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
@@ -83,6 +84,16 @@ public class FMListViewTest {
         View row = list.getAdapter().getView(5, null, list);
         list.performItemClick(row, 5, 5);
         assertSame(row, target[0]);
+        assertEquals(1, selected[0].section);
+        assertEquals(1, selected[0].row);
+
+        list.addHeaderView(label("top"));
+        list.addFooterView(label("bottom"));
+        selected[0] = null;
+        list.performItemClick(row, 8, 8); // the footer view
+        list.performItemClick(row, 0, 0); // the header view
+        assertNull(selected[0]);
+        list.performItemClick(row, 6, 6); // row 1.1 after the header view
         assertEquals(1, selected[0].section);
         assertEquals(1, selected[0].row);
     }
