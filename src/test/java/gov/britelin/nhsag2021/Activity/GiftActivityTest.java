@@ -189,6 +189,7 @@ public class GiftActivityTest extends AppTestSupport {
         type(R.id.edit_phone, "0933000222");
         click(R.id.btn_signin);
         waitFor(() -> top() instanceof VerifyFragment && top().isResumed());
+        TextView countdown = top().getView().findViewById(R.id.text_countdown);
         assertEquals("確定登入", text(R.id.btn_verify));
         type(R.id.edit_verify, "12345");
         click(R.id.btn_verify);
@@ -201,26 +202,8 @@ public class GiftActivityTest extends AppTestSupport {
         waitFor(() -> top() instanceof InfoFragment && top().isResumed());
         assertEquals("姓名：陳小美", text(R.id.text_name));
         assertTrue(AccountManager.isActLogin(ctx));
-    }
 
-    /** The code's countdown stops while its screen is covered and runs once a second again on return. */
-    @Test
-    public void verifyCountdownStopsWhileAwayAndRestartsOnReturn() throws Exception {
-        account("陳小美", "0933000222", "");
-        AccountManager.saveAccessTime(ctx, "earlier visit");
-        open();
-        waitFor(() -> top() instanceof SigninFragment && top().isResumed());
-        type(R.id.edit_name, "陳小美");
-        type(R.id.edit_phone, "0933000222");
-        click(R.id.btn_signin);
-        waitFor(() -> top() instanceof VerifyFragment && text(R.id.text_countdown).startsWith("倒數"));
-        TextView countdown = top().getView().findViewById(R.id.text_countdown);
-        type(R.id.edit_verify, ApiServer.smsCode("0933000222"));
-        click(R.id.btn_verify);
-        waitFor(() -> "登入成功".equals(message()));
-        press(AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> top() instanceof InfoFragment && top().isResumed());
-
+        // The code's countdown stops while its screen is covered and runs once a second again on return
         String away = countdown.getText().toString();
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
