@@ -74,31 +74,31 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
 
 
     @Override
-    protected void viewDidLoad(ViewGroup paramViewGroup1, ViewGroup paramViewGroup2, Bundle paramBundle) {
-        super.viewDidLoad(paramViewGroup1, paramViewGroup2, paramBundle);
+    protected void viewDidLoad(ViewGroup rootView, ViewGroup container, Bundle savedInstanceState) {
+        super.viewDidLoad(rootView, container, savedInstanceState);
 
         this.act = this.getActivity();
 
-        text_title = (TextView) paramViewGroup1.findViewById(R.id.text_title_news);
+        text_title = (TextView) rootView.findViewById(R.id.text_title_news);
 
-        edit_search = (EditText) paramViewGroup1.findViewById(R.id.edit_search_news);
+        edit_search = (EditText) rootView.findViewById(R.id.edit_search_news);
 
         edit_search.setSingleLine(true);
 
-        list_news = (FMListView) paramViewGroup1.findViewById(R.id.listview_news);
+        list_news = (FMListView) rootView.findViewById(R.id.listview_news);
 
-        text_cate = (TextView) paramViewGroup1.findViewById(R.id.text_cate_news);
-        btn_cate = (Button) paramViewGroup1.findViewById(R.id.btn_cate_news);
+        text_cate = (TextView) rootView.findViewById(R.id.text_cate_news);
+        btn_cate = (Button) rootView.findViewById(R.id.btn_cate_news);
 
-        btn_search = (Button) paramViewGroup1.findViewById(R.id.btn_search_news);
+        btn_search = (Button) rootView.findViewById(R.id.btn_search_news);
 
-        layout_cate = (LinearLayout) paramViewGroup1.findViewById(R.id.layout_cate);
+        layout_cate = (LinearLayout) rootView.findViewById(R.id.layout_cate);
 
     }
 
     @Override
-    protected void viewDidAppear(ViewGroup paramViewGroup) {
-        super.viewDidAppear(paramViewGroup);
+    protected void viewDidAppear(ViewGroup rootView) {
+        super.viewDidAppear(rootView);
         fragmentBar.setVisibility(View.GONE);
 
 
@@ -106,23 +106,23 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
         // fields point at the views currently on screen.
         act = this.getActivity();
 
-        text_title = (TextView) paramViewGroup.findViewById(R.id.text_title_news);
+        text_title = (TextView) rootView.findViewById(R.id.text_title_news);
 
-        edit_search = (EditText) paramViewGroup.findViewById(R.id.edit_search_news);
+        edit_search = (EditText) rootView.findViewById(R.id.edit_search_news);
 
         edit_search.setSingleLine(true);
 
-        list_news = (FMListView) paramViewGroup.findViewById(R.id.listview_news);
+        list_news = (FMListView) rootView.findViewById(R.id.listview_news);
 
-        text_cate = (TextView) paramViewGroup.findViewById(R.id.text_cate_news);
-        btn_cate = (Button) paramViewGroup.findViewById(R.id.btn_cate_news);
+        text_cate = (TextView) rootView.findViewById(R.id.text_cate_news);
+        btn_cate = (Button) rootView.findViewById(R.id.btn_cate_news);
 
-        btn_search = (Button) paramViewGroup.findViewById(R.id.btn_search_news);
+        btn_search = (Button) rootView.findViewById(R.id.btn_search_news);
 
-        layout_cate = (LinearLayout) paramViewGroup.findViewById(R.id.layout_cate);
+        layout_cate = (LinearLayout) rootView.findViewById(R.id.layout_cate);
 
         //backbutton
-        View backbutton = (View) paramViewGroup.findViewById(R.id.n_btn_back);
+        View backbutton = rootView.findViewById(R.id.n_btn_back);
         backbutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(act, CateActivity.class);
@@ -170,8 +170,8 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
         httpClient.addListener(new RequestCallback() {
 
             @Override
-            public void detectRequestStatus(RequestHandler paramRequestHandler, RequestCallback.RequestStatus paramRequestStatus) {
-                if (paramRequestStatus == RequestCallback.RequestStatus.Finish) {
+            public void detectRequestStatus(RequestHandler handler, RequestCallback.RequestStatus status) {
+                if (status == RequestCallback.RequestStatus.Finish) {
 
                     try {
 
@@ -179,7 +179,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                         // logged still leaves the screen usable.
                         dialog.cancel();
 
-                        JSONObject responseJsonObject = new JSONObject(paramRequestHandler.getReceiveString());
+                        JSONObject responseJsonObject = new JSONObject(handler.getReceiveString());
                         int status_code = responseJsonObject.getInt("code");
                         if (status_code == 200) {
 
@@ -199,7 +199,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                         Log.e("Robin", "Get news data error reason = " + ex.toString());
                     }
 
-                } else if (paramRequestStatus == RequestCallback.RequestStatus.NoNetworkConnection || RequestCallback.RequestStatus.Fail == paramRequestStatus) {
+                } else if (status == RequestCallback.RequestStatus.NoNetworkConnection || RequestCallback.RequestStatus.Fail == status) {
 
                     dialog.cancel();
 
@@ -209,7 +209,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                             null, new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     requestNewsData(false);
                                 }
                             }).show();
@@ -230,7 +230,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
      * title or content contains "賽" and whose cate_id is "5". The keyword match is a plain
      * substring test.
      */
-    protected void parseNewsJSON(String paramString) {
+    protected void parseNewsJSON(String jsonStringData) {
 
         String CateWord = this.selectCateID;
         String keyWord = edit_search.getText().toString();
@@ -245,7 +245,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
             // partway through, the list keeps only the items added before the failure.
             arr_data.clear();
 
-            JSONArray array = new JSONArray(paramString);
+            JSONArray array = new JSONArray(jsonStringData);
             String[] keys_news = {"cate_id", "date", "title", "content", "link"};
             String[] keys_files = {"file_name", "url"};
             for (int j = 0; j < array.length(); j++) {
@@ -335,23 +335,23 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
     }
 
     @Override
-    public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
         // Only nonzero first-visible positions are stored, so listPos keeps the last position that
         // was away from the top.
-        if (paramInt1 != 0) {
-            listPos = paramInt1;
+        if (firstVisibleItem != 0) {
+            listPos = firstVisibleItem;
         }
 
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
-        if (paramInt == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             // When scrolling stops, the top of the first visible child is recorded as a pixel
             // offset. It is negative when that row is partly scrolled off.
             View firstView = list_news.getChildAt(0);
-            offSetY = ((ViewGroup) firstView).getTop();
+            offSetY = firstView.getTop();
 
             Log.e("X", "offSetY" + offSetY);
         }
@@ -404,11 +404,9 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
             @Override
             public void didSelectRowAtIndexPath(View view, FMIndexPath indexPath) {
 
-                DataObject dataObj = new DataObject();
-
                 // indexPath.row is used directly as an index into arr_data, which is the same list
                 // that numberOfRowsInSection counts.
-                dataObj = arr_data.get(indexPath.row);
+                DataObject dataObj = arr_data.get(indexPath.row);
 
                 NewsActivity a = ((NewsActivity) getFragmentActivity());
                 // Setting the flag makes viewDidAppear reload this list with the current category
@@ -428,37 +426,34 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
         list_news.dataSource = new FMListView.DataSource() {
 
             @Override
-            public int numberOfSectionsInListView(FMListView.FMBaseAdapter paramFMBaseAdapter) {
+            public int numberOfSectionsInListView(FMListView.FMBaseAdapter adapter) {
                 return 0;
             }
 
             @Override
-            public int numberOfRowsInSection(FMListView.FMBaseAdapter paramFMBaseAdapter, int paramInt) {
+            public int numberOfRowsInSection(FMListView.FMBaseAdapter adapter, int section) {
                 return arr_data.size();
             }
 
             @Override
-            public View getItemView(FMListView paramFMListView, View paramView, FMIndexPath paramFMIndexPath) {
-                if (paramView == null) {
+            public View getItemView(FMListView listView, View convertView, FMIndexPath indexPath) {
+                if (convertView == null) {
 
 
-                    paramView = act.getLayoutInflater().inflate(R.layout.cell_news, null);
+                    convertView = act.getLayoutInflater().inflate(R.layout.cell_news, null);
 
                     holder = new ListNewsViewHolder();
-                    holder.txtTitle = (TextView) paramView.findViewById(R.id.text_title_news_content);
-                    holder.txtDate = (TextView) paramView.findViewById(R.id.text_time_news_content);
+                    holder.txtTitle = (TextView) convertView.findViewById(R.id.text_title_news_content);
+                    holder.txtDate = (TextView) convertView.findViewById(R.id.text_time_news_content);
 
                     // The holder is stored on the view so that recycled rows skip findViewById.
-                    paramView.setTag(holder);
+                    convertView.setTag(holder);
                 } else {
-                    holder = (ListNewsViewHolder) paramView.getTag();
+                    holder = (ListNewsViewHolder) convertView.getTag();
                 }
 
 
-                List<DataObject> return_list = new ArrayList<DataObject>();
-
-                DataObject dataObj = new DataObject();
-                dataObj = arr_data.get(paramFMIndexPath.row);
+                DataObject dataObj = arr_data.get(indexPath.row);
 
                 holder.txtTitle.setText(String.format("%s", dataObj.getVariable("title").toString()));
                 // "date" is parsed as a long Unix timestamp. A value that is not numeric throws
@@ -466,18 +461,18 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                 holder.txtDate.setText(Constants.convertUnixToDataFormat(Long.parseLong(dataObj.getVariable("date").toString()), "yyyy-MM-dd"));
 
                 // The row colours alternate white and light cyan by even and odd row index.
-                if (paramFMIndexPath.row % 2 == 0) {
-                    paramView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+                if (indexPath.row % 2 == 0) {
+                    convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                 } else {
-                    paramView.setBackgroundColor(Color.parseColor("#B6F1F2"));
+                    convertView.setBackgroundColor(Color.parseColor("#B6F1F2"));
                 }
 
 
-                return paramView;
+                return convertView;
             }
 
             @Override
-            public View getSectionView(FMListView paramFMListView, View paramView, int paramInt) {
+            public View getSectionView(FMListView listView, View convertView, int section) {
                 return null;
             }
 
@@ -511,49 +506,49 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                     Constants.AlertWithMultipleSelect(act, "選擇", tmp_list_annou, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             // Every case does the same work for its index. Any new label needs
                             // both a new ID at the same position and a matching case here.
-                            switch (paramInt) {
+                            switch (which) {
                                 case 0:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 1:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 2:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 3:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 4:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 5:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 6:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 case 7:
-                                    text_cate.setText(tmp_list_annou.get(paramInt).toString());
-                                    selectCateID = id_list_annou.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_annou.get(which).toString());
+                                    selectCateID = id_list_annou.get(which).toString();
                                     doSearch();
                                     break;
                                 default:
@@ -569,37 +564,37 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                     Constants.AlertWithMultipleSelect(act, "選擇", tmp_list_news, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
 
-                            switch (paramInt) {
+                            switch (which) {
                                 case 0:
-                                    text_cate.setText(tmp_list_news.get(paramInt).toString());
-                                    selectCateID = id_list_news.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_news.get(which).toString());
+                                    selectCateID = id_list_news.get(which).toString();
                                     doSearch();
                                     break;
                                 case 1:
-                                    text_cate.setText(tmp_list_news.get(paramInt).toString());
-                                    selectCateID = id_list_news.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_news.get(which).toString());
+                                    selectCateID = id_list_news.get(which).toString();
                                     doSearch();
                                     break;
                                 case 2:
-                                    text_cate.setText(tmp_list_news.get(paramInt).toString());
-                                    selectCateID = id_list_news.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_news.get(which).toString());
+                                    selectCateID = id_list_news.get(which).toString();
                                     doSearch();
                                     break;
                                 case 3:
-                                    text_cate.setText(tmp_list_news.get(paramInt).toString());
-                                    selectCateID = id_list_news.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_news.get(which).toString());
+                                    selectCateID = id_list_news.get(which).toString();
                                     doSearch();
                                     break;
                                 case 4:
-                                    text_cate.setText(tmp_list_news.get(paramInt).toString());
-                                    selectCateID = id_list_news.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_news.get(which).toString());
+                                    selectCateID = id_list_news.get(which).toString();
                                     doSearch();
                                     break;
                                 case 5:
-                                    text_cate.setText(tmp_list_news.get(paramInt).toString());
-                                    selectCateID = id_list_news.get(paramInt).toString();
+                                    text_cate.setText(tmp_list_news.get(which).toString());
+                                    selectCateID = id_list_news.get(which).toString();
                                     doSearch();
                                     break;
                                 default:
@@ -644,8 +639,6 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                 //其他按鍵不反應
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    EditText editText = (EditText) v;
-
                     //在此加入按下enter後要做的事
 
                     doSearch();
