@@ -27,9 +27,9 @@ public class NotificationManager {
         return this.isGo2Web;
     }
 
-    public void setIsGo2Web(Boolean mray){
+    public void setIsGo2Web(Boolean isGo2Web){
 
-        this.isGo2Web = mray;
+        this.isGo2Web = isGo2Web;
     }
 
     public String getGo2WebType(){
@@ -37,14 +37,14 @@ public class NotificationManager {
         return Constants.get(this.con,"type");
     }
 
-    public void setGo2WebType(String mray){
+    public void setGo2WebType(String type){
 
-        Constants.set(this.con,"type", mray);
+        Constants.set(this.con,"type", type);
     }
 
-    public void setFCMToken(String mray){
+    public void setFCMToken(String token){
 
-        Constants.set(this.con,"token", mray);
+        Constants.set(this.con,"token", token);
     }
 
     public String getFCMToken(){
@@ -52,9 +52,9 @@ public class NotificationManager {
         return Constants.get(this.con,"token");
     }
 
-    public void setNeedToRefreshToken(String mray){
+    public void setNeedToRefreshToken(String needToRefreshToken){
 
-        Constants.set(this.con,"refresh_token", mray);
+        Constants.set(this.con,"refresh_token", needToRefreshToken);
     }
 
     public String getNeedToRefreshToken(){

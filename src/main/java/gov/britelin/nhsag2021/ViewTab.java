@@ -9,7 +9,7 @@ public class ViewTab {
 
     private ViewGroup v;
 
-    public ViewTab(Activity act, DataObject tgr){
+    public ViewTab(Activity act, DataObject cate){
 
         this.v = (ViewGroup) act.getLayoutInflater().inflate(R.layout.cell_tab, null);
 
