@@ -83,7 +83,7 @@ public class AccountManager {
         // Push types 1 through 4 are stored as plain integers, without Base64.
         Constants.setInterger(c, "push_type_1", value);
     }
-    public static int gavePushType1(Context c)
+    public static int getPushType1(Context c)
     {
         return Constants.getInterger(c, "push_type_1");
     }
@@ -92,7 +92,7 @@ public class AccountManager {
     {
         Constants.setInterger(c, "push_type_2", value);
     }
-    public static int gavePushType2(Context c)
+    public static int getPushType2(Context c)
     {
         return Constants.getInterger(c, "push_type_2");
     }
@@ -101,7 +101,7 @@ public class AccountManager {
     {
         Constants.setInterger(c, "push_type_3", value);
     }
-    public static int gavePushType3(Context c)
+    public static int getPushType3(Context c)
     {
         return Constants.getInterger(c, "push_type_3");
     }
@@ -110,7 +110,7 @@ public class AccountManager {
     {
         Constants.setInterger(c, "push_type_4", value);
     }
-    public static int gavePushType4(Context c)
+    public static int getPushType4(Context c)
     {
         return Constants.getInterger(c, "push_type_4");
     }

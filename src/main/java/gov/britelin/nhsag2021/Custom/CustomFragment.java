@@ -88,7 +88,7 @@ public class CustomFragment extends FMFragment {
         }catch (Exception e){}
     }
 
-    private void unregisterAlarTime(String keyID) {
+    private void unregisterAlarmTime(String keyID) {
         if(keyID!=null) {
             if (Settings.get(getActivity(), keyID) != null) {
                 int requestCode = Integer.valueOf(keyID);
@@ -462,7 +462,7 @@ public class CustomFragment extends FMFragment {
         @JavascriptInterface
         public void unregisterAlarm(String name) {
             Log.e("Jerry","unregisterAlarm : name :"+name);
-            unregisterAlarTime(name);
+            unregisterAlarmTime(name);
         }
 
         @JavascriptInterface

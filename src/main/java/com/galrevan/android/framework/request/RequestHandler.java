@@ -224,7 +224,7 @@ public class RequestHandler extends IFMHandler {
 			return progress;
 		}
 		
-		public ByteArrayOutputStream getReveiveOutputStream(){
+		public ByteArrayOutputStream getReceiveOutputStream(){
 			return this.receiveOutputStream;
 		}
 		

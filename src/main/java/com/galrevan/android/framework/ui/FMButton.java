@@ -91,7 +91,7 @@ public class FMButton extends Button
 				
 				if (status == RequestStatus.Finish && url.equals(currentUrl))
 				{
-					byte []data = handler.getReveiveOutputStream().toByteArray();
+					byte []data = handler.getReceiveOutputStream().toByteArray();
 
 					// The context is cast to Activity, so this button must live in an Activity
 					// when a download finishes.
@@ -127,7 +127,7 @@ public class FMButton extends Button
 
 							bb = Bitmap.createScaledBitmap(bb, w, h, false);
 
-							handler.getReveiveOutputStream();
+							handler.getReceiveOutputStream();
 							ByteArrayOutputStream fOut = new ByteArrayOutputStream();
 							bb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
@@ -143,7 +143,7 @@ public class FMButton extends Button
 					if (bb != null) {
 						Drawable d = new BitmapDrawable(getContext().getResources(), bb);
 						// The original downloaded bytes are also cached under the plain URL.
-						FMFileHandler.writeToCacheFile(getContext(), handler.getReveiveOutputStream(), url);
+						FMFileHandler.writeToCacheFile(getContext(), handler.getReceiveOutputStream(), url);
 						setBackgroundDrawable(d);
 					}
 

@@ -96,7 +96,7 @@ public class FMImageView extends ImageView
 				
 				if (status == RequestStatus.Finish && url.equals(currentUrl))
 				{
-					byte []data = handler.getReveiveOutputStream().toByteArray();
+					byte []data = handler.getReceiveOutputStream().toByteArray();
 
 					Bitmap bb = BitmapFactory.decodeByteArray(data, 0, data.length);
 					
@@ -106,7 +106,7 @@ public class FMImageView extends ImageView
 						Drawable d = new BitmapDrawable(getContext().getResources(), bb);
 						// The raw downloaded bytes are cached under the URL, so the next call
 						// finds them.
-						FMFileHandler.writeToCacheFile(getContext(), handler.getReveiveOutputStream(), url);
+						FMFileHandler.writeToCacheFile(getContext(), handler.getReceiveOutputStream(), url);
 						
 						setImageDrawable(d);
 						
