@@ -60,8 +60,8 @@ public class RegisterFragment extends FMFragment{
 
 
     @Override
-    protected void viewDidLoad(ViewGroup inflater, ViewGroup root, Bundle savedInstanceState) {
-        super.viewDidLoad(inflater, root, savedInstanceState);
+    protected void viewDidLoad(ViewGroup view, ViewGroup root, Bundle savedInstanceState) {
+        super.viewDidLoad(view, root, savedInstanceState);
     }
 
     @Override

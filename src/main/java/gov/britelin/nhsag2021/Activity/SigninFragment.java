@@ -47,8 +47,8 @@ public class SigninFragment extends FMFragment{
 
 
     @Override
-    protected void viewDidLoad(ViewGroup inflater, ViewGroup root, Bundle savedInstanceState) {
-        super.viewDidLoad(inflater, root, savedInstanceState);
+    protected void viewDidLoad(ViewGroup view, ViewGroup root, Bundle savedInstanceState) {
+        super.viewDidLoad(view, root, savedInstanceState);
         // check access time
         String access_time = AccountManager.getAccessTime(getFragmentActivity());
         // A null access time means this device has never been here. Show registration first and

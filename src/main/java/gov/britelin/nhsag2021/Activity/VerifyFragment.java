@@ -57,8 +57,8 @@ public class VerifyFragment extends FMFragment {
     private Timer timer;
 
     @Override
-    protected void viewDidLoad(ViewGroup view, ViewGroup n_view, Bundle savedInstanceState) {
-        super.viewDidLoad(view, n_view, savedInstanceState);
+    protected void viewDidLoad(ViewGroup view, ViewGroup container, Bundle savedInstanceState) {
+        super.viewDidLoad(view, container, savedInstanceState);
     }
 
     /**

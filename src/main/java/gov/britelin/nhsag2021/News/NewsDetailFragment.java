@@ -83,8 +83,8 @@ public class NewsDetailFragment extends FMFragment {
     }
 
     @Override
-    protected void viewDidLoad(ViewGroup layout, ViewGroup rootView, Bundle instanceState){
-        super.viewDidLoad(layout, rootView,instanceState);
+    protected void viewDidLoad(ViewGroup layout, ViewGroup container, Bundle instanceState){
+        super.viewDidLoad(layout, container,instanceState);
         act = getActivity();
 
         // "files" is expected to hold an ArrayList of DataObject and "link" a String. The link

@@ -51,8 +51,8 @@ public class SettingFragment extends FMFragment {
                             R.id.btn_push_covid}; //群眾疫調
 
     @Override
-    protected void viewDidLoad(ViewGroup view, ViewGroup topbar, Bundle savedInstanceState) {
-        super.viewDidLoad(view, topbar, savedInstanceState);
+    protected void viewDidLoad(ViewGroup view, ViewGroup container, Bundle savedInstanceState) {
+        super.viewDidLoad(view, container, savedInstanceState);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class SettingFragment extends FMFragment {
         dialog = Constants.ProgressDialog(act, "處理中...請稍候");
         dialog.show();
 
-        String plainTxt = Constants.API_POST_FCM_SETTYPE;
+        String url = Constants.API_POST_FCM_SETTYPE;
 
         @SuppressWarnings("unchecked")
         final RequestHandler handler = (RequestHandler)Commander.instance().handlerWithName("fm.request");
@@ -150,7 +150,7 @@ public class SettingFragment extends FMFragment {
             request.addParameter("status", "off");
         }
 
-        request.setUrl(plainTxt);
+        request.setUrl(url);
         request.setMethod(RequestObject.METHOD.POST);
 
         // A new listener is added to the shared "fm.request" handler on every call, including
@@ -213,13 +213,13 @@ public class SettingFragment extends FMFragment {
         dialog = Constants.ProgressDialog(act, "處理中...請稍候");
         dialog.show();
 
-        String plainTxt = Constants.API_POST_FCM_GETTYPE;
+        String url = Constants.API_POST_FCM_GETTYPE;
 
         @SuppressWarnings("unchecked")
         final RequestHandler handler = (RequestHandler)Commander.instance().handlerWithName("fm.request");
         RequestObject request = new RequestObject();
 
-        request.setUrl(plainTxt);
+        request.setUrl(url);
         request.addParameter("token", NotificationManager.instance(act).getFCMToken());
         request.setMethod(RequestObject.METHOD.POST);
 
@@ -237,10 +237,10 @@ public class SettingFragment extends FMFragment {
                             // "data" must hold a key for every arrType entry. A missing key makes
                             // getString throw, which ends the loop and leaves the remaining
                             // buttons unchanged.
-                            JSONObject jobId = jobj.getJSONObject("data");
+                            JSONObject jobData = jobj.getJSONObject("data");
 
                             for(int i= 0 ; i < arrType.length; i++) {
-                                String strStatus = jobId.getString(arrType[i]);
+                                String strStatus = jobData.getString(arrType[i]);
 
                                 ((Button)view.findViewById(arrBtn[i])).setSelected(false);
 

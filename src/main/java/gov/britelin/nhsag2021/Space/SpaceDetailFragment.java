@@ -321,11 +321,11 @@ public class SpaceDetailFragment extends FMFragment {
                                         // fix to the tapped venue's coordinates, for example
                                         // daddr=23.700000,120.500000. The %f format writes six
                                         // decimal places.
-                                        String saddr_lat=String.format("http://maps.google.com/maps?f=d&saddr=%f,%f&daddr=%f,%f&hl=tw",
+                                        String url=String.format("http://maps.google.com/maps?f=d&saddr=%f,%f&daddr=%f,%f&hl=tw",
                                                 lat_, lng_,
                                                 latitude, longitude);
 
-                                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(saddr_lat));
+                                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                         act.startActivity(myIntent);
 
                                     }

@@ -381,9 +381,9 @@ public class SpaceFragment extends FMFragment {
         // Runtime permissions only exist from API 23; older versions grant CALL_PHONE at install
         // time and go straight to the confirm dialog.
         if (Build.VERSION.SDK_INT >= 23) { //6.0才加入動態權限的處理
-            int hasWriteExternalPermission = ActivityCompat.checkSelfPermission(this.act,
+            int hasCallPhonePermission = ActivityCompat.checkSelfPermission(this.act,
                     Manifest.permission.CALL_PHONE);
-            if (hasWriteExternalPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 ((MainTabActivity) getActivity().getParent()).callPhonePermissionAsk(phone);
             } else {
                 needUserApprove_Phone=true;
