@@ -526,7 +526,7 @@ public class CateActivity extends Activity {
 
                     // The retry resends the same token, so a network failure does not require
                     // fetching a new one.
-                    Constants.ErrorAlertDialog((Activity) act, "提示", "請確認您的網路連線狀態", "取消", "重試", null,  new DialogInterface.OnClickListener() {
+                    Constants.ErrorAlertDialog(act, "提示", "請確認您的網路連線狀態", "取消", "重試", null,  new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {

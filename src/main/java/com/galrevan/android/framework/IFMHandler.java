@@ -51,6 +51,6 @@ public abstract class IFMHandler implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 		}
 
-		return (IFMHandler) obj;
+		return obj;
 	}
 }

@@ -64,7 +64,7 @@ public class InfoFragment extends FMFragment{
         this.fragmentBar.setVisibility(View.GONE);
         this.act = getActivity();
 
-        ((View) container.findViewById(R.id.n_btn_back)).setOnClickListener(new View.OnClickListener() {
+        container.findViewById(R.id.n_btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -48,7 +48,7 @@ public class RedeemFragment extends FMFragment{
         this.fragmentBar.setVisibility(View.GONE);
         this.act = getActivity();
 
-        ((View) container.findViewById(R.id.n_btn_back)).setOnClickListener(new View.OnClickListener() {
+        container.findViewById(R.id.n_btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

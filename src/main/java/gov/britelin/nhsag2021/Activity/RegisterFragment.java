@@ -271,7 +271,7 @@ public class RegisterFragment extends FMFragment{
         SpannableStringBuilder clickableHtmlBuilder = new SpannableStringBuilder(spannedHtml);
         // Collect the spans first, then add the new ones. Adding ClickableSpans does not change
         // this array, so the loop does not see its own additions.
-        URLSpan[] urls = (URLSpan[])clickableHtmlBuilder.getSpans(0,spannedHtml.length(), URLSpan.class);
+        URLSpan[] urls = clickableHtmlBuilder.getSpans(0,spannedHtml.length(), URLSpan.class);
         for(final URLSpan span : urls) {
             setLinkClickable(clickableHtmlBuilder, span);
         }

@@ -220,7 +220,7 @@ public class SigninFragment extends FMFragment{
         SpannableStringBuilder clickableHtmlBuilder = new SpannableStringBuilder(spannedHtml);
         // The URLSpans are read before any ClickableSpan is added, so each original link is
         // wrapped exactly once.
-        URLSpan[] urls = (URLSpan[])clickableHtmlBuilder.getSpans(0,spannedHtml.length(), URLSpan.class);
+        URLSpan[] urls = clickableHtmlBuilder.getSpans(0,spannedHtml.length(), URLSpan.class);
         for(final URLSpan span : urls) {
             setLinkClickable(clickableHtmlBuilder, span);
         }

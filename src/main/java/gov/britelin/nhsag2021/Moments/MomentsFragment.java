@@ -270,7 +270,7 @@ public class MomentsFragment extends FMFragment {
 	protected void gotoMomentsDetail(View view) {
 		// The tag was set to the data index i when the cell was bound. The index is only valid
 		// while arr_data has not been rebuilt since.
-		int idx = Integer.parseInt(((Button) view).getTag().toString());
+		int idx = Integer.parseInt(view.getTag().toString());
 		DataObject obj = arr_data.get(idx);
 		// The detail fragment gets its layout and the selected album, including its parsed photos
 		// list.

@@ -240,7 +240,7 @@ public class NewsDetailFragment extends FMFragment {
      * handle the intent, an error alert is shown instead.
      */
     protected void openFile(View view){
-        final int cf_position = Integer.parseInt(((Button) view).getTag().toString());
+        final int cf_position = Integer.parseInt(view.getTag().toString());
         final String strURL = arr_files.get(cf_position).getVariable("url").toString();
 
         AlertDialog confirmAlert = Constants.ErrorAlertDialog(act,"提示", "此動作將會離開離開 APP，開啟網頁", "取消", "確定", null,

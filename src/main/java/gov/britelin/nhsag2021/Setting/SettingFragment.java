@@ -242,10 +242,10 @@ public class SettingFragment extends FMFragment {
                             for(int i= 0 ; i < arrType.length; i++) {
                                 String strStatus = jobData.getString(arrType[i]);
 
-                                ((Button)view.findViewById(arrBtn[i])).setSelected(false);
+                                view.findViewById(arrBtn[i]).setSelected(false);
 
                                 if(strStatus.equals("1"))
-                                    ((Button)view.findViewById(arrBtn[i])).setSelected(true);
+                                    view.findViewById(arrBtn[i]).setSelected(true);
                             }
                         }else {
                             String strError = jobj.getString("reason");

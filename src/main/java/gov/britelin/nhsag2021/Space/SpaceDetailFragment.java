@@ -301,7 +301,7 @@ public class SpaceDetailFragment extends FMFragment {
 
                             // A new GPSLocation is made on each confirmation and kept in a field,
                             // so only the latest lookup is referenced.
-                            userlocation = new GPSLocation((Activity) getActivity(), false);
+                            userlocation = new GPSLocation(getActivity(), false);
 
                             // When GPS is off, the user is sent to the system location settings
                             // instead of waiting for a position.

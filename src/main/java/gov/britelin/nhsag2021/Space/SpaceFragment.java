@@ -100,7 +100,7 @@ public class SpaceFragment extends FMFragment {
 
             @Override
             public int numberOfRowsInSection(FMListView.FMBaseAdapter listView, int section) {
-                return (int)SpaceFragment.this.arr_data.size();
+                return SpaceFragment.this.arr_data.size();
             }
 
             @Override
@@ -439,8 +439,8 @@ public class SpaceFragment extends FMFragment {
                                 @Override
                                 public void onLocation(Location locationResult) {
                                     dialog.cancel();
-                                    double obj_lat = (double)locationResult.getLatitude();
-                                    double obj_lon = (double)locationResult.getLongitude();
+                                    double obj_lat = locationResult.getLatitude();
+                                    double obj_lon = locationResult.getLongitude();
                                     // Start is the device's current fix and destination is the
                                     // venue coordinates passed in; %f gives six decimals, for
                                     // example 23.700000,120.430000.

@@ -72,10 +72,10 @@ public class DataObject extends IFMObject implements Serializable {
 	 * it as STRING.
 	 */
 	public void setVariable(String variableName, Object value){
-		HashMap<String, Object> variable=(HashMap<String, Object>)variables.get(variableName);
+		HashMap<String, Object> variable=variables.get(variableName);
 		if(variable==null){
 			this.initVariable(variableName, value);
-			variable=(HashMap<String, Object>)variables.get(variableName);
+			variable=variables.get(variableName);
 		}
 		// A null value is stored as an empty string, so getVariable returns null only for names
 		// that were never set or whose init value was null.
@@ -100,7 +100,7 @@ public class DataObject extends IFMObject implements Serializable {
 	}
 	public Object getVariable(String variableName){
 		//如果拿到null，表示VALUE被設定為NULL，或是變數不存在DataObject中(寫法錯誤)
-		HashMap<String,Object> variable=(HashMap<String, Object>) variables.get(variableName);
+		HashMap<String,Object> variable=variables.get(variableName);
 		if(variable==null){
 			return variable;
 		}else{
@@ -124,7 +124,7 @@ public class DataObject extends IFMObject implements Serializable {
 		return buffer;
 	}
 	public void removeVariable(String variableName){
-		HashMap<String,Object> object=(HashMap<String, Object>) variables.get(variableName);
+		HashMap<String,Object> object=variables.get(variableName);
 		if(object==null) return;
 		variables.remove(variableName);
 	}

@@ -49,7 +49,7 @@ public class RequestHandler extends IFMHandler {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			this.mRequestTask.execute(requestObject);			
 		}else{
-			this.mRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (RequestObject)requestObject);
+			this.mRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestObject);
 		}
 		return mRequestTask;
 	}
@@ -68,7 +68,7 @@ public class RequestHandler extends IFMHandler {
 	 * @param callback
 	 */
 	public void addListener(RequestCallback callback){
-		this.listeners.add((RequestCallback)callback);
+		this.listeners.add(callback);
 	}
 	
 	private RequestCallback.RequestStatus[] what=RequestCallback.RequestStatus.values();
@@ -107,9 +107,9 @@ public class RequestHandler extends IFMHandler {
 			msg.what = RequestCallback.RequestStatus.WillRequest.ordinal();
 			messageHandler.sendMessage(msg); 
 			
-			RequestObject requestObject=(RequestObject)arg0[0];
+			RequestObject requestObject=arg0[0];
 			
-			HttpURLConnection con= (HttpURLConnection) requestObject.render();
+			HttpURLConnection con= requestObject.render();
 
 			try {
 				if(con==null) throw new Exception("connect rander fail.");
@@ -124,7 +124,7 @@ public class RequestHandler extends IFMHandler {
 				InputStream is = con.getInputStream();
 				// getContentLength is -1 when the server sends no length; progress is then never
 				// updated.
-				long contentLength=(long) con.getContentLength();
+				long contentLength=con.getContentLength();
 				totalSize=contentLength;
 				msg = new Message();
 				msg.obj=RequestHandler.this;

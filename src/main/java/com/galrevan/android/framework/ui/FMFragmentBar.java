@@ -154,7 +154,7 @@ public class FMFragmentBar extends LinearLayout
 	 */
 	private void setButton(int id, FMButton button)
 	{
-		View a = (View)findViewById(id);
+		View a = findViewById(id);
 		ViewGroup p = (ViewGroup)a.getParent();
 		int index = p.indexOfChild(a);
 

@@ -107,7 +107,7 @@ public class FMTool {
 	public static FMScale getScaleRate(Context ctx, FMSize design) {
 		FMSize display = FMTool.getDisplayScreenSize(ctx);
 		return FMScale.instance(
-				(float) (design.width > 0 ? (float) display.width/design.width : 1),
-				(float) (design.height > 0 ? (float) display.height/design.height : 1));
+				design.width > 0 ? (float) display.width/design.width : 1,
+				design.height > 0 ? (float) display.height/design.height : 1);
 	}
 }
