@@ -501,7 +501,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                 final List<String> tmp_list_news = Arrays.asList("全部", "活動", "一般", "花絮", "熱門", "競賽");
                 final List<String> id_list_news = Arrays.asList("", "21", "23", "24", "25", "26");
 
-                if ("1".equals(news_type)) {
+                if (Constants.TYPE_UNIT_NEWS.equals(news_type)) {
 
                     Constants.AlertWithMultipleSelect(act, "選擇", tmp_list_annou, new DialogInterface.OnClickListener() {
 
@@ -559,7 +559,7 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
                     }, null).show();
 
 
-                } else if ("2".equals(news_type)) {
+                } else if (Constants.TYPE_GAME_NEWS.equals(news_type)) {
 
                     Constants.AlertWithMultipleSelect(act, "選擇", tmp_list_news, new DialogInterface.OnClickListener() {
 
@@ -615,9 +615,9 @@ public class NewsFragment extends FMFragment implements AbsListView.OnScrollList
     public void setViewDisplay() {
 
         // A news_type other than "1" or "2" leaves the title text unchanged.
-        if (news_type.equals("1")) {
+        if (news_type.equals(Constants.TYPE_UNIT_NEWS)) {
             text_title.setText("大會公告");
-        } else if (news_type.equals("2")) {
+        } else if (news_type.equals(Constants.TYPE_GAME_NEWS)) {
             text_title.setText("大會新聞");
         }
 

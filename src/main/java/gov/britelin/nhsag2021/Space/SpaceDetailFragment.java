@@ -263,7 +263,7 @@ public class SpaceDetailFragment extends FMFragment {
         // From API 23 on, CALL_PHONE is a runtime permission. Without it, the request goes to the
         // parent MainTabActivity along with the number, which assumes this screen runs inside that
         // tab host.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ActivityCompat.checkSelfPermission(act, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ((MainTabActivity)this.getActivity().getParent()).callPhonePermissionAsk(phone);
 
@@ -286,7 +286,7 @@ public class SpaceDetailFragment extends FMFragment {
     protected void openMap(final float latitude , final float longitude) {
         // Both coarse and fine location must be granted. If either is missing, the permission
         // request goes to the tab host with the destination coordinates.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (ActivityCompat.checkSelfPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             ((MainTabActivity)this.getActivity().getParent()).openMapPermissionAsk(latitude, longitude);

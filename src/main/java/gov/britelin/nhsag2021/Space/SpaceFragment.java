@@ -380,7 +380,7 @@ public class SpaceFragment extends FMFragment {
         boolean needUserApprove_Phone = false;
         // Runtime permissions only exist from API 23; older versions grant CALL_PHONE at install
         // time and go straight to the confirm dialog.
-        if (Build.VERSION.SDK_INT >= 23) { //6.0才加入動態權限的處理
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //6.0才加入動態權限的處理
             int hasCallPhonePermission = ActivityCompat.checkSelfPermission(this.act,
                     Manifest.permission.CALL_PHONE);
             if (hasCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
@@ -391,7 +391,7 @@ public class SpaceFragment extends FMFragment {
         }
         // The confirm dialog is shown below API 23, or on 23 and above only when the permission
         // check set the flag; otherwise the request goes to the parent activity instead.
-        if (Build.VERSION.SDK_INT<23||needUserApprove_Phone) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M||needUserApprove_Phone) {
             Constants.ErrorAlertDialog(this.act, "提示",
                     "此動作將會離開本應用程式",
                     "取消", "確定", null,
@@ -412,7 +412,7 @@ public class SpaceFragment extends FMFragment {
      */
     protected void openMap(final String place_name, final String place_addr,
                            final float lat, final float lon) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both coarse and fine location must be granted; if either is missing, the request is
             // handed to the parent activity and no dialog is shown here.
             if (ActivityCompat.checkSelfPermission(this.act, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ||

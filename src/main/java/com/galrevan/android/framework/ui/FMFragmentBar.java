@@ -44,7 +44,7 @@ public class FMFragmentBar extends LinearLayout
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);				
 		setBackgroundDrawable(gd);
 		
-		addView(new FMLinearLayoutBlankView(context, 14, 0));
+		addView(new FMLinearLayoutBlankView(context, 14, LinearLayout.HORIZONTAL));
 		
 		LinearLayout leftLayout = new LinearLayout(context);
 		{
@@ -55,7 +55,7 @@ public class FMFragmentBar extends LinearLayout
 					LayoutParams.MATCH_PARENT,
 					105.0f);
 			leftLayout.setLayoutParams(leftLayoutParams);
-			leftLayout.addView(new FMLinearLayoutBlankView(context, 5, 1));
+			leftLayout.addView(new FMLinearLayoutBlankView(context, 5, LinearLayout.VERTICAL));
 
 			FMButton leftButton = new FMButton(context);
 			// The button gets weight 22 against the 5 and 5 spacers above and below it in its
@@ -73,7 +73,7 @@ public class FMFragmentBar extends LinearLayout
 			leftButton.setId(fragmentLeftButtonId);
 
 			leftLayout.addView(leftButton);
-			leftLayout.addView(new FMLinearLayoutBlankView(context, 5, 1));
+			leftLayout.addView(new FMLinearLayoutBlankView(context, 5, LinearLayout.VERTICAL));
 			addView(leftLayout);				
 		}
 
@@ -93,7 +93,7 @@ public class FMFragmentBar extends LinearLayout
 					LayoutParams.MATCH_PARENT,
 					105.0f);
 			rightLayout.setLayoutParams(rightAddLayoutParams);
-			rightLayout.addView(new FMLinearLayoutBlankView(context, 5, 1));
+			rightLayout.addView(new FMLinearLayoutBlankView(context, 5, LinearLayout.VERTICAL));
 
 			FMButton rightButton = new FMButton(context);
 
@@ -110,11 +110,11 @@ public class FMFragmentBar extends LinearLayout
 
 			rightLayout.addView(rightButton);
 
-			rightLayout.addView(new FMLinearLayoutBlankView(context, 5, 1));
+			rightLayout.addView(new FMLinearLayoutBlankView(context, 5, LinearLayout.VERTICAL));
 			addView(rightLayout);	
 		}
 
-		addView(new FMLinearLayoutBlankView(context, 14, 0));
+		addView(new FMLinearLayoutBlankView(context, 14, LinearLayout.HORIZONTAL));
 	}
 
 	public FMButton getLeftButton()
