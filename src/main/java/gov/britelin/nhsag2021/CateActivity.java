@@ -90,7 +90,6 @@ public class CateActivity extends Activity {
                     Constants.ErrorAlertDialog(CateActivity.this, "提示", "請確認您的網路連線狀態!", null, "確定", null, null);
                 }
             }
-            int i = msg.what;
         }
     };
 
@@ -405,7 +404,6 @@ public class CateActivity extends Activity {
         dialog = Constants.ProgressDialog(this, "資料讀取中...請稍候");
         dialog.show();
 
-        getResources();
         RequestHandler rh = (RequestHandler) Commander.instance().handlerWithName("fm.request");
         RequestObject request = new RequestObject();
         request.setUrl(Constants.API_GET_MAIN_CATE);

@@ -171,10 +171,8 @@ public class VerifyFragment extends FMFragment {
         dialog = Constants.ProgressDialog(act, "驗證中...請稍候");
         dialog.show();
 
-        String url;
-        url = Constants.API_POST_VERIFY;
-        RequestHandler handler;
-        handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
+        String url = Constants.API_POST_VERIFY;
+        RequestHandler handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
         RequestObject obj = new RequestObject();
         obj.addParameter("phone", strPhone);
         obj.addParameter("verify", edit_verify.getText().toString());

@@ -148,12 +148,8 @@ public class CureraFragment extends FMFragment {
         dialog = Constants.ProgressDialog(act, "資料讀取中...請稍候");
         dialog.show();
 
-        // The returned resources are not used.
-        act.getResources();
-        String url;
-        url = Constants.API_GET_CURERA;
-        RequestHandler handler;
-        handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
+        String url = Constants.API_GET_CURERA;
+        RequestHandler handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
         RequestObject obj = new RequestObject();
         obj.setUrl(url);
         obj.setMethod(RequestObject.METHOD.GET);
@@ -218,8 +214,7 @@ public class CureraFragment extends FMFragment {
     }
 
     private void requestLogout() {
-        RequestHandler handler;
-        handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
+        RequestHandler handler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
         RequestObject obj = new RequestObject();
         obj.addParameter("device", "android");
         // The token is sent so the server can stop pushing to this device. Login is cleared only

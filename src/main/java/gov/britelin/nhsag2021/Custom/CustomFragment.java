@@ -204,7 +204,6 @@ public class CustomFragment extends FMFragment {
         dialog=Constants.ProgressDialog(getActivity(),"資料讀取中...請稍候");
         dialog.show();
         Log.e("Shawn","55456465");
-        getResources();
         RequestHandler requestHandler = (RequestHandler) Commander.instance().handlerWithName("fm.request");
         RequestObject requestObject = new RequestObject();
         requestObject.setUrl(Constants.API_GET_SECOND_CATE);

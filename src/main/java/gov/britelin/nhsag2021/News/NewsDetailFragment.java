@@ -248,8 +248,7 @@ public class NewsDetailFragment extends FMFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Log.e("Robin", strURL);
-                        String url = strURL;
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strURL));
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
@@ -268,8 +267,7 @@ public class NewsDetailFragment extends FMFragment {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String url = s_link;
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s_link));
                         try {
                             startActivity(intent);
                         }catch (Exception e){

@@ -101,8 +101,7 @@ public class RequestHandler extends IFMHandler {
 		}
 		@Override
 		protected String doInBackground(RequestObject... arg0) {
-			Message msg=null;
-			msg = new Message();
+			Message msg = new Message();
 			msg.obj=RequestHandler.this;
 			msg.what = RequestCallback.RequestStatus.WillRequest.ordinal();
 			messageHandler.sendMessage(msg); 

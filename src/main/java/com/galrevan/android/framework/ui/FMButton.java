@@ -127,7 +127,6 @@ public class FMButton extends Button
 
 							bb = Bitmap.createScaledBitmap(bb, w, h, false);
 
-							handler.getReceiveOutputStream();
 							ByteArrayOutputStream fOut = new ByteArrayOutputStream();
 							bb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
