@@ -359,13 +359,13 @@ public class CateActivity extends Activity {
                     });
                     /* Set Default Icon*/
                     if (item.getVariable("main_cate_id").equals("_PLACE")) {
-                        int defaultIdx = arr_default_icon[1];
-                        imgIcon.setImageDrawable(getResources().getDrawable(defaultIdx));
+                        int defaultIcon = arr_default_icon[1];
+                        imgIcon.setImageDrawable(getResources().getDrawable(defaultIcon));
                         txt.setText(arr_default_txt[1]);
                     }
                     else if (item.getVariable("main_cate_id").equals("_MOMENT")) {
-                        int defaultIdx = arr_default_icon[0];
-                        imgIcon.setImageDrawable(getResources().getDrawable(defaultIdx));
+                        int defaultIcon = arr_default_icon[0];
+                        imgIcon.setImageDrawable(getResources().getDrawable(defaultIcon));
                         txt.setText(arr_default_txt[0]);
                     }
                     else if (item.getVariable("main_cate_id").equals("_CURERA")) {
@@ -374,8 +374,8 @@ public class CateActivity extends Activity {
                     }
                     else if (item.getVariable("main_cate_id").equals("_SETTING")) {
                         txt.setText(item.getVariable("name").toString());
-                        int defaultIdx = arr_default_icon[2];
-                        imgIcon.setImageDrawable(getResources().getDrawable(defaultIdx));
+                        int defaultIcon = arr_default_icon[2];
+                        imgIcon.setImageDrawable(getResources().getDrawable(defaultIcon));
                     }
                     else if (item.getVariable("main_cate_id").equals("_ACT")) {
                         txt.setText(item.getVariable("name").toString());
